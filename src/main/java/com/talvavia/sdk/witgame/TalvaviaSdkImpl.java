@@ -23,14 +23,14 @@ import com.talvavia.sdk.witgame.business.net.response.ApiResult;
 import com.talvavia.sdk.witgame.business.net.response.InitResponse;
 import com.talvavia.sdk.witgame.business.net.response.QueryCanPlayResponse;
 import com.talvavia.sdk.witgame.common.entity.CRPermission;
-import com.talvavia.sdk.witgame.common.resource.ResourceHelper;
+import com.talvavia.sdk.witgame.common.res.ResourceHelper;
 import com.talvavia.sdk.witgame.common.ui.activity.PermissionActivity;
 import com.talvavia.sdk.witgame.common.ui.dialog.LoadingDialog;
 import com.talvavia.sdk.witgame.common.utils.AppUtils;
 import com.talvavia.sdk.witgame.common.utils.LogHelper;
 import com.talvavia.sdk.witgame.common.utils.PermissionUtils;
 import com.talvavia.sdk.witgame.data.DataManager;
-import com.talvavia.sdk.witgame.data.source.DataGateway;
+import com.talvavia.sdk.witgame.data.store.DataGateway;
 import com.talvavia.sdk.witgame.entity.ExitResult;
 import com.talvavia.sdk.witgame.entity.InitParams;
 import com.talvavia.sdk.witgame.entity.InitResult;
@@ -289,10 +289,10 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         deviceInfoPlugin.init(activity);
         adPlugin.init((Context) activity);
 
-        // There are three paths: the plugin is installed and init starts at once; READ_PHONE_STATE
+        // There are three paths: the plugin is absent and init starts at once; READ_PHONE_STATE
         // is already granted and the oaid is fetched first; otherwise the permission is requested
         // and init continues in the callback.
-        if (oaidPlugin.isInstalled()) {
+        if (oaidPlugin.isInstanceNull()) {
             requestInit(activity, initParams, initListener);
         } else if (PermissionUtils.isPermissionGranted(activity, Manifest.permission.READ_PHONE_STATE)) {
             // 如果有READ_PHONE_STATE权限，去获取oaid
@@ -325,7 +325,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             // onRequestPermissionsResult to whichever callback is set then.
             intent.putExtra("KEY_REQUEST_PERMISSION_CODE", requestCode);
             intent.putExtra("KEY_REQUEST_PERMISSIONS", new String[]{Manifest.permission.READ_PHONE_STATE});
-            intent.putExtra("KEY_REQUEST_PERMISSION_NAME", activity.getResources().getString(resourceIdResolver.getStringId("shunbsdk_witgame_msg_request_permission_desc_phone")));
+            intent.putExtra("KEY_REQUEST_PERMISSION_NAME", activity.getResources().getString(resourceIdResolver.getId("shunbsdk_witgame_msg_request_permission_desc_phone")));
             activity.startActivity(intent);
         }
 
@@ -347,7 +347,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             loginResult.setFail().setErrorMsg(initResult.getStatus().desc());
             login(activity, false);
         } else if (loginResult.getStatus() == LoginResult.Status.ING) {
-            showToast(activity.getResources().getString(resourceIdResolver.getStringId("shunbsdk_witgame_msg_logining")));
+            showToast(activity.getResources().getString(resourceIdResolver.getId("shunbsdk_witgame_msg_logining")));
         } else {
             Intent intent = new Intent(activity, LoginActivity.class);
             intent.putExtra("login", isForce);
@@ -427,7 +427,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             showToast("RoleData is null");
             return;
         }
-        gameEventPlugin.trackRoleUpload();
+        gameEventPlugin.createRole();
         oaidPlugin.trackCreateRole(roleData.toParamsMap());
         // The level stays 1 when the level string is not an integer, for example "" or "abc".
         int level = 1;
@@ -530,7 +530,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
                 businessApi.reportLoginStatus(params, new BusinessCallback<ApiResult>() {
                     @Override
                     public void onResult(ApiResult obj) {
-                        oaidPlugin.exit();
+                        oaidPlugin.trackExit();
                         gameEventPlugin.exit();
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
@@ -886,7 +886,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
         initResult.setCpId(initParams.getCpId()).setGameId(initParams.getGameId());
         loadingDialog = new LoadingDialog(activity);
-        loadingDialog.setTips(activity.getResources().getString(resourceIdResolver.getStringId("shunbsdk_witgame_tips_initing")));
+        loadingDialog.setMessage(activity.getResources().getString(resourceIdResolver.getId("shunbsdk_witgame_tips_initing")));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         // While ING, showLoginDialog, showExitDialog and startFloatWindow only show a toast. The
@@ -989,10 +989,10 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
     private void initWithOaid(final Activity activity, final InitParams initParams, final ShunbgnSdkListener.InitListener initListener) {
 
-        if (oaidPlugin.isInstalled()) {
+        if (oaidPlugin.isInstanceNull()) {
             requestInit(activity, initParams, initListener);
         } else {
-            oaidPlugin.prepareOaid();
+            oaidPlugin.trackLaunch();
             oaidPlugin.fetchOaid(new IOaidCallBack() {
                 @Override
                 public void onOaidGet(String oaidNew) {

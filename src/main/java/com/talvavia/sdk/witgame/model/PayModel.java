@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.talvavia.sdk.witgame.business.api.response.ApiResult;
+import com.talvavia.sdk.witgame.business.net.response.ApiResult;
 import com.talvavia.sdk.witgame.business.api.response.PayOrderStatus;
 import com.talvavia.sdk.witgame.business.BusinessApi;
 import com.talvavia.sdk.witgame.business.ApiService;
 import com.talvavia.sdk.witgame.common.utils.LogHelper;
 import com.talvavia.sdk.witgame.common.utils.ToastUtils;
 import com.talvavia.sdk.witgame.data.DataManager;
-import com.talvavia.sdk.witgame.data.source.DataGateway;
+import com.talvavia.sdk.witgame.data.store.DataGateway;
 import com.talvavia.sdk.witgame.entity.PayParams;
 import com.talvavia.sdk.witgame.entity.PayResult;
-import com.talvavia.sdk.witgame.SdkManager;
+import com.talvavia.sdk.witgame.TalvaviaSdkImpl;
 import com.talvavia.sdk.witgame.ui.view.PayView;
 import com.talvavia.sdk.witgame.common.res.ResourceHelper;
 import com.talvavia.sdk.witgame.common.ui.dialog.LoadingDialog;
@@ -37,7 +37,7 @@ public class PayModel implements PayView {
     protected DataGateway dataModel;
     protected boolean dismissed = false;
     /**
-     * 0 hands the result to SdkManager.finishPay and records the value. 1 finishes the activity,
+     * 0 hands the result to TalvaviaSdkImpl.finishPay and records the value. 1 finishes the activity,
      * then calls notifyRecharge. Any other value delivers nothing.
      */
     protected int finishMode = 0;
@@ -188,14 +188,14 @@ public class PayModel implements PayView {
 
         // The value is recorded only in finishMode 0.
         if (finishMode == 0) {
-            SdkManager.getInstance().recordValueWithKey(payParams.getCpOrder(), payWay == null ? "" : payWay.getName(), fee);
+            TalvaviaSdkImpl.getInstance().recordValueWithKey(payParams.getCpOrder(), payWay == null ? "" : payWay.getName(), fee);
         }
 
         // The result is delivered before tracking; with a null payWay nothing is tracked.
         this.notifyResult(0, this.getString2("shunbsdk_witgame_msg_succ_pay"));
 
         if (payWay != null) {
-            SdkManager.getInstance().getOaidPlugin().trackPay(true, fee, payWay.getName());
+            TalvaviaSdkImpl.getInstance().getOaidPlugin().trackPay(true, fee, payWay.getName());
         }
     }
 
@@ -210,7 +210,7 @@ public class PayModel implements PayView {
             e.printStackTrace();
         }
         if (payWay != null) {
-            SdkManager.getInstance().getOaidPlugin().trackPay(false, fee, payWay.getName());
+            TalvaviaSdkImpl.getInstance().getOaidPlugin().trackPay(false, fee, payWay.getName());
         }
     }
 
@@ -233,10 +233,10 @@ public class PayModel implements PayView {
 
 
         if (finishMode == 0) {
-            SdkManager.getInstance().finishPay(activity, payResult, true);
+            TalvaviaSdkImpl.getInstance().finishPay(activity, payResult, true);
         } else if (finishMode == 1) {
             activity.finish();
-            SdkManager.getInstance().notifyRecharge(payResult);
+            TalvaviaSdkImpl.getInstance().notifyRecharge(payResult);
         }
     }
 

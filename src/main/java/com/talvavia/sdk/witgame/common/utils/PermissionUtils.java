@@ -32,12 +32,13 @@ public final class PermissionUtils {
     static {
         // Collects the string value of every public constant in Manifest.permission and
         // Manifest.permission_group. Only names the running platform defines are treated as
-        // declared. For static fields the argument to get is ignored.
+        // declared. For static fields the argument to get is ignored; an instance field, such as
+        // one that Robolectric adds, throws IllegalArgumentException and is skipped.
         for (Field field : Manifest.permission.class.getFields()) {
             field.setAccessible(true);
             try {
                 PERMISSION_NAMES.add(field.get(field.getName()).toString());
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -45,7 +46,7 @@ public final class PermissionUtils {
             field.setAccessible(true);
             try {
                 PERMISSION_NAMES.add(field.get(field.getName()).toString());
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

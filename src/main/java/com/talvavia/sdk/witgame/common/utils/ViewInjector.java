@@ -9,7 +9,7 @@ import android.view.View;
 import com.talvavia.sdk.witgame.common.annotation.LayoutInject;
 import com.talvavia.sdk.witgame.common.annotation.ResInject;
 import com.talvavia.sdk.witgame.common.annotation.ResInjectType;
-import com.talvavia.sdk.witgame.common.resource.ResourceHelper;
+import com.talvavia.sdk.witgame.common.res.ResourceHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -117,4 +117,30 @@ public class TrackingPlugin extends SdkPlugin {
             }
         }
     }
+
+    public void trackStart(String id) {
+        if (!isInstanceNull()) {
+            Method m = null;
+            try {
+                m = this.instance.getClass().getMethod("trackStart", String.class);
+                m.setAccessible(true);
+                m.invoke(this.instance, id);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void trackEnd(String id) {
+        if (!isInstanceNull()) {
+            Method m = null;
+            try {
+                m = this.instance.getClass().getMethod("trackEnd", String.class);
+                m.setAccessible(true);
+                m.invoke(this.instance, id);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

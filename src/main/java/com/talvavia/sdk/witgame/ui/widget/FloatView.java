@@ -35,19 +35,19 @@ import com.talvavia.sdk.witgame.common.res.ResourceHelper;
 import com.talvavia.sdk.witgame.common.utils.LogHelper;
 import com.talvavia.sdk.witgame.common.utils.ViewInjector;
 import com.talvavia.sdk.witgame.data.DataManager;
-import com.talvavia.sdk.witgame.data.source.DataGateway;
+import com.talvavia.sdk.witgame.data.store.DataGateway;
 import com.talvavia.sdk.witgame.ui.activity.FloatActivity;
 import com.talvavia.sdk.witgame.ui.activity.TipsActivity;
 import com.talvavia.sdk.witgame.ui.dialog.HideTipDialog;
 
-@LayoutInject("shunbsdk_witgame_layout_float")
+@LayoutInject(name = "shunbsdk_witgame_layout_float")
 public class FloatView extends RelativeLayout {
 
 	/**
 	 * This is the animation length in milliseconds.
 	 */
 	private final int animDuration = 200;
-	@ResInject(value = "shunbsdk_witgame_floatview_view_icon", type = ResInjectType.VIEW)
+	@ResInject(name = "shunbsdk_witgame_floatview_view_icon", type = ResInjectType.VIEW)
 	private ImageView iconView;
 	private int normalIconRes;
 	private int rightIconRes;
@@ -107,7 +107,7 @@ public class FloatView extends RelativeLayout {
 		this.highlightBgRes = resHelper.getId("shunbsdk_witgame_floatwindow_bg2");
 		LayoutInject rootLayoutRes = getClass().getAnnotation(LayoutInject.class);
 		LinearLayout layout = new LinearLayout(this.context);
-		LayoutInflater.from(this.context).inflate(resHelper.getId(rootLayoutRes.value()), layout);
+		LayoutInflater.from(this.context).inflate(resHelper.getId(rootLayoutRes.name()), layout);
 		RelativeLayout.LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.setLayoutParams(lp);
@@ -281,7 +281,7 @@ public class FloatView extends RelativeLayout {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
 			lp.leftMargin = resultX;
 			requestLayout();
-			this.floatStore.saveFloatX(sx);
+			this.floatStore.setPrimaryFloat(sx);
 		}else{
 			LogHelper.e("dd", "setFloatViewSX " + getWidth() + " " + iconView.getWidth());
 		}
@@ -289,7 +289,7 @@ public class FloatView extends RelativeLayout {
 
 	// 返回0到1
 	public float getFloatViewSX() {
-		return this.floatStore.getFloatX(0f);
+		return this.floatStore.getPrimaryFloat(0f);
 	}
 
 	// Y从屏幕上边到下边，从0到1
@@ -301,7 +301,7 @@ public class FloatView extends RelativeLayout {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
 			lp.topMargin = resultY;
 			requestLayout();
-			this.floatStore.saveFloatY(sy);
+			this.floatStore.setSecondaryFloat(sy);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class FloatView extends RelativeLayout {
 		// The default, used when nothing is stored, centres the view vertically. With a parent
 		// height of 1920 and a view height of 100, pos is 910, so the fraction is about 0.474.
 		int pos = height / 2 - getHeight() / 2;
-		return this.floatStore.getFloatY(pos / (1f * height));
+		return this.floatStore.getSecondaryFloat(pos / (1f * height));
 	}
 	
 	@Override 
@@ -556,7 +556,7 @@ public class FloatView extends RelativeLayout {
 				}else{
 					// The first hide shows a confirmation dialog. The 0 ms animation makes the
 					// callback run at once. Later hides go straight to sensor mode.
-					if(floatStore.isHideTipShown()){
+					if(floatStore.isFlag()){
 						// 隐藏浮点，启动传感器
 						enterSensorMode();
 						animateTo(animDuration, null);

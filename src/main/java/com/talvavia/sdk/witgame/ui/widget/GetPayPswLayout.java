@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.talvavia.sdk.witgame.presenter.LoginPresenter;
 import com.talvavia.sdk.witgame.presenter.LoginPresenterFactory;
-import com.talvavia.sdk.witgame.business.http.result.ApiResult;
+import com.talvavia.sdk.witgame.business.net.response.ApiResult;
 import com.talvavia.sdk.witgame.business.http.result.SessionResult;
 import com.talvavia.sdk.witgame.common.annotation.LayoutInject;
 import com.talvavia.sdk.witgame.common.annotation.ResInject;
@@ -228,10 +228,10 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
     public void onSendSmsCodeResult(ApiResult result) {
         if (!result.isSuccess()) { // 获取验证码失败
             codeErrorText.setVisibility(VISIBLE);
-            codeErrorText.setText(result.getMessage());
+            codeErrorText.setText(result.getMsg());
         } else {// 获取验证码成功
             codeErrorText.setVisibility(GONE);
-            showMessage(result.getMessage());
+            showMessage(result.getMsg());
             // The first second is counted here so the label shows 59 straight away. countdownTask
             // takes over after 1000 ms.
             countdown--;
@@ -249,7 +249,7 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
             sessionToken = "";
             // 显示错误信息
             codeErrorText.setVisibility(VISIBLE);
-            codeErrorText.setText(result.getMessage());
+            codeErrorText.setText(result.getMsg());
         } else {// 成功
             // Success swaps phoneInfoView for codeInputView and clears the code field. resetPage
             // reverses the swap.
@@ -273,10 +273,10 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
             }
 
             // 显示成功的提示
-            showMessage(result.getMessage());
+            showMessage(result.getMsg());
         } else {
             pswErrorText.setVisibility(VISIBLE);
-            pswErrorText.setText(result.getMessage());
+            pswErrorText.setText(result.getMsg());
         }
     }
 

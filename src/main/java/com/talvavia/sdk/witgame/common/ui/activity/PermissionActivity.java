@@ -24,7 +24,7 @@ import com.talvavia.sdk.witgame.common.utils.PermissionUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-@LayoutInject(value = "shunbsdk_witgame_activity_permission")
+@LayoutInject(name = "shunbsdk_witgame_activity_permission")
 public class PermissionActivity extends InjectActivity {
 
     public final static String EXTRA_REQUEST_CODE = "KEY_REQUEST_PERMISSION_CODE";
@@ -132,7 +132,7 @@ public class PermissionActivity extends InjectActivity {
         // when the list is empty.
         if (Build.VERSION.SDK_INT < 23) {
             for (CRPermission permission : permissions) {
-                permission.setResult(PackageManager.PERMISSION_GRANTED).setMessage("系统(" + Build.VERSION.SDK_INT + ")低于6.0不需要授权");
+                permission.setStatus(PackageManager.PERMISSION_GRANTED).setMessage("系统(" + Build.VERSION.SDK_INT + ")低于6.0不需要授权");
             }
             sendResultAndFinish();
             return;
@@ -235,7 +235,7 @@ public class PermissionActivity extends InjectActivity {
         if (allPermissionsGranted() == false) {
 
             for (CRPermission permission : permissions) {
-                if(permission.getResult() != PackageManager.PERMISSION_GRANTED) {
+                if(permission.getStatus() != PackageManager.PERMISSION_GRANTED) {
                     permission.setMessage("您已取消权限申请");
                 }
             }
@@ -252,7 +252,7 @@ public class PermissionActivity extends InjectActivity {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             for (CRPermission permission : permissions) {
-                permission.setResult(PackageManager.PERMISSION_GRANTED).setMessage("系统版本(" + Build.VERSION.SDK_INT + ")低于6.0不需要授权");
+                permission.setStatus(PackageManager.PERMISSION_GRANTED).setMessage("系统版本(" + Build.VERSION.SDK_INT + ")低于6.0不需要授权");
             }
             sendResultAndFinish();
             return;
@@ -267,13 +267,13 @@ public class PermissionActivity extends InjectActivity {
 
         for (CRPermission permission : permissions) {
             // Each status is refreshed from the system before the request is made.
-            CRPermission tmp = PermissionUtils.getPermission(this, permission.getPermission());
-            permission.setResult(tmp.getResult()).setMessage(tmp.getMessage());
+            CRPermission tmp = PermissionUtils.getPermission(this, permission.getName());
+            permission.setStatus(tmp.getStatus()).setMessage(tmp.getMessage());
         }
 
         String[] permissions = new String[this.permissions.length];
         for (int i = 0; i < this.permissions.length; i++) {
-            permissions[i] = this.permissions[i].getPermission();
+            permissions[i] = this.permissions[i].getName();
         }
 
         if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
@@ -300,14 +300,14 @@ public class PermissionActivity extends InjectActivity {
         int index = -1;
         boolean result = false;
         for (CRPermission permission : permissions) {
-            CRPermission tmp = PermissionUtils.getPermission(this, permission.getPermission());
-            permission.setResult(tmp.getResult()).setMessage(tmp.getMessage());
+            CRPermission tmp = PermissionUtils.getPermission(this, permission.getName());
+            permission.setStatus(tmp.getStatus()).setMessage(tmp.getMessage());
             // index only marks the first element, which sets the starting value of result.
             if (index == -1) {
                 index = 0;
-                result = permission.getResult() == PackageManager.PERMISSION_GRANTED;
+                result = permission.getStatus() == PackageManager.PERMISSION_GRANTED;
             } else {
-                result = result && permission.getResult() == PackageManager.PERMISSION_GRANTED;
+                result = result && permission.getStatus() == PackageManager.PERMISSION_GRANTED;
             }
         }
         return result;

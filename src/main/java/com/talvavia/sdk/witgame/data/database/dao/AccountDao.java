@@ -27,10 +27,10 @@ public class AccountDao extends BaseDao implements AccountStore {
     }
 
     @Override
-    public long insert(Account account) {
+    public long saveAccount(Account account) {
         long rowId = -1;
         ContentValues values = account == null ? null : account.toContentValues();
-        if (account != null && account.getUid() != null && !account.getUid().trim().isEmpty() && values != null) {
+        if (account != null && account.getUserId() != null && !account.getUserId().trim().isEmpty() && values != null) {
             LogHelper.e("saveAccount0", account.toString());
             try {
                 rowId = getWritableDb().replace("account", null, values);
@@ -44,13 +44,13 @@ public class AccountDao extends BaseDao implements AccountStore {
     }
 
     @Override
-    public int delete2(Account account) {
+    public int deleteAccount(Account account) {
         int affectedRow = -1;
-        if (account != null && account.getUid() != null
-                && !account.getUid().trim().isEmpty()) {
+        if (account != null && account.getUserId() != null
+                && !account.getUserId().trim().isEmpty()) {
             try {
                 affectedRow = getWritableDb().delete("account",
-                        "uid = ? ", new String[]{account.getUid()});
+                        "uid = ? ", new String[]{account.getUserId()});
             } catch (Exception e) {
                 LogHelper.w(TAG, e);
             } finally {
@@ -62,11 +62,11 @@ public class AccountDao extends BaseDao implements AccountStore {
 
     @Override
     public List<Account> getAccounts() {
-        return getAccounts(null);
+        return getAccountsByPlatform(null);
     }
 
     @Override
-    public List<Account> getAccounts(Platform platform) {
+    public List<Account> getAccountsByPlatform(Platform platform) {
         List<Account> list = new ArrayList<Account>();
         Cursor cursor = null;
         try {
@@ -90,7 +90,7 @@ public class AccountDao extends BaseDao implements AccountStore {
                     Account account = new Account();
                     if (account.readFromCursor(cursor)) {
                         list.add(account);
-                        LogHelper.e(TAG, "getAccounts " + account.getUserName() + " " + account.getLastLoginTime());
+                        LogHelper.e(TAG, "getAccounts " + account.getUserName() + " " + account.getLoginTime());
                     }
                     cursor.moveToNext();
                 }
@@ -107,12 +107,12 @@ public class AccountDao extends BaseDao implements AccountStore {
     }
 
     @Override
-    public Account getAccount() {
-        return getAccount(null);
+    public Account getCurrentAccount() {
+        return getCurrentAccountByPlatform(null);
     }
 
     @Override
-    public Account getAccount(Platform platform) {
+    public Account getCurrentAccountByPlatform(Platform platform) {
         Cursor cursor = null;
         Account account = null;
         boolean isFind = false;
@@ -147,17 +147,17 @@ public class AccountDao extends BaseDao implements AccountStore {
     }
 
     @Override
-    public int updatePassword(Account account) {
+    public int updateAccountTokens(Account account) {
         int affectedRow = -1;
-        if (account != null && account.getUid() != null
-                && !account.getUid().trim().isEmpty()) {
+        if (account != null && account.getUserId() != null
+                && !account.getUserId().trim().isEmpty()) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("password", account.getPassword());
                 affectedRow = getWritableDb().update(
                         "account",
                         values, "uid = ?",
-                        new String[]{account.getUid()});
+                        new String[]{account.getUserId()});
             } catch (Exception e) {
                 LogHelper.w(TAG, e);
             } finally {
@@ -168,10 +168,10 @@ public class AccountDao extends BaseDao implements AccountStore {
     }
 
     @Override
-    public int updateAutoLogin(Account account) {
+    public int updateAccountStatus(Account account) {
         int affectedRow = -1;
-        if (account != null && account.getUid() != null
-                && !account.getUid().trim().isEmpty()) {
+        if (account != null && account.getUserId() != null
+                && !account.getUserId().trim().isEmpty()) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("remind_psw", account.isRemindPassword() ? 1 : 0);
@@ -180,7 +180,7 @@ public class AccountDao extends BaseDao implements AccountStore {
                 affectedRow = getWritableDb().update(
                         "account",
                         values, "uid = ?",
-                        new String[]{account.getUid()});
+                        new String[]{account.getUserId()});
             } catch (Exception e) {
                 LogHelper.w(TAG, e);
             } finally {

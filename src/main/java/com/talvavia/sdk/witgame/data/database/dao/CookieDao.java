@@ -30,7 +30,7 @@ public class CookieDao extends BaseDao implements CookieStore {
     public boolean saveCookie(Cookie cookie) {
         long rowId = -1;
         ContentValues values = cookie == null ? null : cookie.toContentValues();
-        if (cookie != null && cookie.getUrl() != null && !cookie.getUrl().trim().isEmpty() && values != null) {
+        if (cookie != null && cookie.getGameCode() != null && !cookie.getGameCode().trim().isEmpty() && values != null) {
             try {
                 rowId = getWritableDb().replace("cookie", null, values);
             } catch (Exception e) {
@@ -63,7 +63,7 @@ public class CookieDao extends BaseDao implements CookieStore {
         List<Cookie> list = getAllCookies();
         HashSet<String> valueSet = new HashSet<String>();
         for (Cookie cookie : list) {
-            if (cookie.getUrl().equals(url)) {
+            if (cookie.getGameCode().equals(url)) {
                 valueSet = cookie.getValues();
                 break;
             }

@@ -1,0 +1,8 @@
+package com.talvavia.sdk.witgame.plugins.gism;
+
+/**
+ * Receives the device's oaid from the analytics library.
+ */
+public interface IOaidCallBack {
+    void onOaidGet(String oaid);
+}

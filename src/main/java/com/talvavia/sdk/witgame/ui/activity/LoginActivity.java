@@ -1,0 +1,7 @@
+package com.talvavia.sdk.witgame.ui.activity;
+
+import android.app.Activity;
+
+// SHELL: to be written (issue work in progress)
+public class LoginActivity extends Activity {
+}
