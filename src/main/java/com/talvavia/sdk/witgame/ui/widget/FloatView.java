@@ -190,7 +190,6 @@ public class FloatView extends RelativeLayout {
 	 * after attach, after a drag, or after a click.
 	 */
 	private void snapToEdge(){
-		iconView.setVisibility(View.VISIBLE);
 		FrameLayout frame = (FrameLayout) getParent();
 		int parentWidth = frame.getWidth();
 		int parentHeight = frame.getHeight();
@@ -259,8 +258,8 @@ public class FloatView extends RelativeLayout {
 			}else{
 				setFloatViewSX(0f, parent.getWidth());
 			}
-			if((getFloatViewSY() * parent.getHeight()) > (parent.getHeight() - getHeight())){
-				setFloatViewSY(((parent.getHeight()-getHeight()) * 1f/ parent.getHeight()), parent.getHeight());
+			if((getFloatViewSY() * parent.getHeight()) > (parent.getHeight() - getMeasuredHeight())){
+				setFloatViewSY(((parent.getHeight()-getMeasuredHeight()) * 1f/ parent.getHeight()), parent.getHeight());
 			}else{
 				setFloatViewSY(getFloatViewSY(), parent.getHeight());
 			}
@@ -311,7 +310,7 @@ public class FloatView extends RelativeLayout {
 		int height = parent.getHeight();
 		// The default, used when nothing is stored, centres the view vertically. With a parent
 		// height of 1920 and a view height of 100, pos is 910, so the fraction is about 0.474.
-		int pos = height / 2 - getHeight() / 2;
+		int pos = height / 2 - getMeasuredHeight() / 2;
 		return this.floatStore.getSecondaryFloat(pos / (1f * height));
 	}
 	
