@@ -119,7 +119,7 @@ public class AccountStorage extends PrefStorage implements AccountStore {
             Collections.sort(ret, new Comparator<Account>() {
                 @Override
                 public int compare(Account left, Account right) {
-                    return (int) (right.getLoginTime() - left.getLoginTime());
+                    return Long.compare(right.getLoginTime(), left.getLoginTime());
                 }
             });
         }
@@ -162,7 +162,7 @@ public class AccountStorage extends PrefStorage implements AccountStore {
         Collections.sort(accounts, new Comparator<Account>() {
             @Override
             public int compare(Account left, Account right) {
-                return (int) (right.getLoginTime() - left.getLoginTime());
+                return Long.compare(right.getLoginTime(), left.getLoginTime());
             }
         });
 

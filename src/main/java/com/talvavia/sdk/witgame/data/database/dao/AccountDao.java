@@ -154,6 +154,8 @@ public class AccountDao extends BaseDao implements AccountStore {
             try {
                 ContentValues values = new ContentValues();
                 values.put("password", account.getPassword());
+                values.put("access_token", account.getAccessToken());
+                values.put("refresh_token", account.getRefreshToken());
                 affectedRow = getWritableDb().update(
                         "account",
                         values, "uid = ?",
@@ -174,6 +176,7 @@ public class AccountDao extends BaseDao implements AccountStore {
                 && !account.getUserId().trim().isEmpty()) {
             try {
                 ContentValues values = new ContentValues();
+                values.put("status", account.getStatus());
                 values.put("remind_psw", account.isRemindPassword() ? 1 : 0);
                 values.put("auto_login", account.isAutoLogin() ? 1
                         : 0);
