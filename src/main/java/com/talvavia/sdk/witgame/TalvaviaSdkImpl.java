@@ -554,6 +554,8 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         if (getLoginResult().isSeccuss()) {
             Map<String, String> params = new HashMap<>();
             params.put("type", "1"); // login
+            gameEventPlugin.notifyLoginSuccess(getLoginResult().getUid());
+            oaidPlugin.loadClass(getLoginResult().getUid());
             businessApi.reportLoginStatus(params, new BusinessCallback<ApiResult>() {
                 @Override
                 public void onResult(ApiResult obj) {
@@ -583,6 +585,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             // Setting LOGOUT before reportLogout makes a query callback still in flight see a
             // status other than SECCUSS and stop.
             loginResult.setStatus(LoginResult.Status.LOGOUT);
+            loginResult.setErrorMsg(LoginResult.Status.LOGOUT.desc());
             reportLogout();
         }
 
@@ -594,6 +597,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
     public void handleLogout(LogoutResult logoutResult) {
         if (logoutResult.isSeccuss()) {
             loginResult.setStatus(LoginResult.Status.LOGOUT);
+            loginResult.setErrorMsg(LoginResult.Status.LOGOUT.desc());
             reportLogout();
         }
 

@@ -123,7 +123,11 @@ public class LoginScreensTest {
     @Test
     public void loginWithTheForm() throws Exception {
         init();
+        SdkCoreTest.Recorder tracking = SdkCoreTest.plug("gameEventPlugin");
+        SdkCoreTest.Recorder gism = SdkCoreTest.plug("oaidPlugin");
         LoginResult result = login("alice", "pw1");
+        assertEquals("[[loginSuccess, 10001]]", tracking.calls.toString());
+        assertEquals("[[onLoginEvent, 10001]]", gism.calls.toString());
         assertEquals(LoginResult.Status.SECCUSS, result.getStatus());
         assertEquals("10001", result.getUid());
         assertEquals("alice", result.getUserName());
@@ -260,8 +264,11 @@ public class LoginScreensTest {
         click(activity, "shunbsdk_witgame_float_btn_logout");
         assertTrue(logout.get().isSeccuss());
         assertEquals(LoginResult.Status.LOGOUT, sdk().getLoginResult().getStatus());
+        assertEquals("已登出", sdk().getLoginResult().getErrorMsg());
         assertTrue(activity.isFinishing());
         awaitReport("2");
+        Map<String, String> report = server.requests("reportLoginStatus").get(1);
+        assertEquals(result.getUid() + result.getToken(), report.get("uid") + report.get("token"));
         int polled = server.requests("queryCanPlay").size();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         Thread.sleep(200);

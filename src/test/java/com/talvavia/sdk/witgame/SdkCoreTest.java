@@ -62,6 +62,8 @@ public class SdkCoreTest {
         public void onCreateRoleEvent(Map<?, ?> role) { rec("onCreateRoleEvent", role.get("roleid")); }
         public void onRoleUpgradeEvent(Map<?, ?> role, int level) { rec("onRoleUpgradeEvent", level); }
         public void onLaunchApp() { rec("onLaunchApp"); }
+        public void loginSuccess(String uid) { rec("loginSuccess", uid); }
+        public void onLoginEvent(String uid) { rec("onLoginEvent", uid); }
         public void getOaId(Object callback) { ((IOaidCallBack) callback).onOaidGet("oaid-1"); }
     }
 
@@ -77,7 +79,7 @@ public class SdkCoreTest {
         server.stop();
     }
 
-    private static Recorder plug(String field) throws Exception {
+    public static Recorder plug(String field) throws Exception {
         Field f = TalvaviaSdkImpl.class.getDeclaredField(field);
         f.setAccessible(true);
         Field instance = SdkPlugin.class.getDeclaredField("instance");

@@ -115,8 +115,9 @@ public final class ApiService implements BusinessApi {
         all.put("extrainfo", sdk.getExtraInfo());
         all.put("cpid", initResult.getCpId());
         all.put("gameid", initResult.getGameId());
-        if (sdk.isLogin()) {
-            LoginResult loginResult = sdk.getLoginResult();
+        LoginResult loginResult = sdk.getLoginResult();
+        // The last login's uid and token go along after a log-out too, so its report is accepted.
+        if (loginResult.getUid() != null && loginResult.getToken() != null) {
             all.put("uid", loginResult.getUid());
             all.put("token", loginResult.getToken());
         }

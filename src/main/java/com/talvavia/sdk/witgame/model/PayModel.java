@@ -188,7 +188,7 @@ public class PayModel implements PayView {
 
         // The value is recorded only in finishMode 0.
         if (finishMode == 0) {
-            TalvaviaSdkImpl.getInstance().recordValueWithKey(payParams.getCpOrder(), payWay == null ? "" : payWay.getName(), fee);
+            TalvaviaSdkImpl.getInstance().recordValueWithKey(payWay == null ? "" : payWay.getName(), payParams.getCpOrder(), fee);
         }
 
         // The result is delivered before tracking; with a null payWay nothing is tracked.

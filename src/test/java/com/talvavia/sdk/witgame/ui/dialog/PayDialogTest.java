@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvavia.platform.PlatformServer;
+import com.talvavia.sdk.witgame.SdkCoreTest;
 import com.talvavia.sdk.witgame.SdkTestSupport;
 import com.talvavia.sdk.witgame.ShunbgnSdk;
 import com.talvavia.sdk.witgame.TalvaviaSdkImpl;
@@ -111,6 +112,7 @@ public class PayDialogTest {
     @Test
     public void paysAPaidOrderWithAlipay() throws Exception {
         login();
+        SdkCoreTest.Recorder tracking = SdkCoreTest.plug("gameEventPlugin");
         Dialog dialog = pay();
         ListView ways = dialog.findViewById(res.getId("shunbsdk_witgame_pay_lview_way"));
         assertEquals(2, ways.getAdapter().getCount());
@@ -125,6 +127,7 @@ public class PayDialogTest {
         orderReturned(payActivity);
         assertEquals(PayResult.Status.SECCUSS, result.get().getStatus());
         assertEquals("ext-1", result.get().getExtra());
+        assertEquals("[[setOrder, CP-1, CNY, 6.0], [payment, 微信支付, CP-1, CNY, 6.0]]", tracking.calls.toString());
         assertEquals("CP-1", server.requests("queryPayOrder").get(0).get("cporder"));
         assertTrue(payActivity.isFinishing());
     }
