@@ -267,7 +267,7 @@ public class LoginScreensTest {
         assertEquals("已登出", sdk().getLoginResult().getErrorMsg());
         assertTrue(activity.isFinishing());
         awaitReport("2");
-        Map<String, String> report = server.requests("reportLoginStatus").get(1);
+        Map<String, String> report = server.requests("reportLoginStatus").stream().filter(p -> "2".equals(p.get("type"))).findFirst().get();
         assertEquals(result.getUid() + result.getToken(), report.get("uid") + report.get("token"));
         int polled = server.requests("queryCanPlay").size();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
