@@ -956,7 +956,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             // 如果有READ_PHONE_STATE权限，去读取真实的imei
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String sImei = null;
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     sImei = tm.getDeviceId();
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -46,6 +46,8 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 	private String roleName = "";
 	private String serverName = "1";
 	private boolean isInited;
+	/** The activity whose login waits for the init that the login started again. */
+	private Activity loginAfterInit;
 	
 	private String mResultToken = "";
 
@@ -117,9 +119,16 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 				if(arg0.isSeccuss()){
 					Log.i("cgxsdk", "初始化成功！");
 					isInited = true;
+					if(loginAfterInit != null){
+						ShunbgnSdk.getInstance().showLoginDialog(loginAfterInit, true);
+					}
 				}else {
 					Log.i("cgxsdk", arg0.getErrorMsg());
+					if(loginAfterInit != null){
+						notifyLoginFailed(arg0.getErrorMsg());
+					}
 				}
+				loginAfterInit = null;
 			}
 		});
 		
@@ -130,6 +139,7 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 		if(isInited){
 			ShunbgnSdk.getInstance().showLoginDialog(activity, true);
 		}else {
+			loginAfterInit = activity;
 			doSDKInit(activity);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.talvavia.platform.PlatformServer;
+import com.talvavia.sdk.witgame.common.utils.ToastUtils;
 import com.talvavia.sdk.witgame.data.DataManager;
 import com.talvavia.sdk.witgame.util.SdkConfigReader;
 
@@ -30,7 +31,7 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** Replaces the SDK's and the data store's singletons with new ones, as in a new process. */
+    /** Replaces the SDK's and the data store's singletons with new ones and drops the shared toast, as in a new process. */
     public static void resetSingletons() throws Exception {
         Class<?> holder = Class.forName(TalvaviaSdkImpl.class.getName() + "$InstanceHolder");
         Constructor<TalvaviaSdkImpl> constructor = TalvaviaSdkImpl.class.getDeclaredConstructor();
@@ -41,6 +42,9 @@ public final class SdkTestSupport {
         Field data = DataManager.class.getDeclaredField("instance");
         data.setAccessible(true);
         data.set(null, null);
+        Field toast = ToastUtils.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        toast.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (answers arrive from a worker thread). */

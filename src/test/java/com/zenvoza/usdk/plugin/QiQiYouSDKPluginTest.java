@@ -105,14 +105,15 @@ public class QiQiYouSDKPluginTest {
     @Test
     public void login() throws Exception {
         plugin.onCreate(activity);
-        plugin.login(activity); // before init: init again
+        plugin.login(activity); // before init: init again, then the login screen
         SdkTestSupport.await(() -> server.requests("init").size() == 2 && sdk.getInitResult().isSeccuss());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-
-        plugin.login(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("login", false));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        plugin.login(activity);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         LoginResult login = serverLogin();
         sdk.updateLoginResult(login);

@@ -17,7 +17,7 @@ import java.util.List;
 public class DataManager implements DataGateway {
     private HybridDataManager delegate;
 
-    private static DataGateway instance;
+    private static volatile DataGateway instance;
 
     private DataManager() {
     }

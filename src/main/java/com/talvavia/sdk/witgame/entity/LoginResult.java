@@ -199,7 +199,7 @@ public class LoginResult implements Cloneable {
     }
 
     public enum Status {
-        SECCUSS(0, "登录成功"), FAIL(1, "登录失败"), CANCEL(2, "登录取消"), LOGOUT(3, "已登出"), EXIT_GAME(4, "退出游戏"), NONE(4, "未登录"), ING(5, "登录中");
+        SECCUSS(0, "登录成功"), FAIL(1, "登录失败"), CANCEL(2, "登录取消"), LOGOUT(3, "已登出"), EXIT_GAME(4, "退出游戏"), NONE(6, "未登录"), ING(5, "登录中");
         private int code;
         private String desc;
 

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,7 @@ public class PermissionTest {
         String unknown = "android.permission.NOT_THERE";
         PermissionActivity activity = start(PHONE, unknown);
         assertEquals("该权限不存在 " + unknown, ShadowToast.getTextOfLatestToast());
+        assertSame(app, ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext"));
         ResourceHelper res = new ResourceHelper(app);
         TextView message = activity.findViewById(res.getId("shunbsdk_witgame_permission_tview_msg"));
         assertEquals(app.getString(res.getId("shunbsdk_witgame_msg_request_permission_desc"), "电话"), message.getText().toString());

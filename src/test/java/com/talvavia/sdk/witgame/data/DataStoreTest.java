@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Base64;
 
 import com.talvavia.sdk.witgame.SdkTestSupport;
 import com.talvavia.sdk.witgame.data.database.AccountDatabase;
+import com.talvavia.sdk.witgame.data.database.DatabaseManager;
 import com.talvavia.sdk.witgame.data.model.Account;
 import com.talvavia.sdk.witgame.data.model.Cookie;
 import com.talvavia.sdk.witgame.data.store.DataGateway;
@@ -81,12 +83,20 @@ public class DataStoreTest {
         store.updateAccountStatus(account("1", 0).setStatus(5));
         store.updateAccountTokens(account("1", 0).setAccessToken("at"));
         store.deleteAccount(account("2", 0));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "shunbgn_sdk/sdk_v1.0.2/database.db").exists());
+        assertTrue(new File(app.getFilesDir(), "shunbgn_sdk/sdk_v1.0.2/database.db").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "shunbgn_sdk/sdk_v1.0.2/database.db").exists());
         List<Account> inDb = new AccountDatabase(app).getAccounts();
         assertEquals("1", uids(inDb));
         assertEquals(5, inDb.get(0).getStatus());
         assertEquals("at", inDb.get(0).getAccessToken());
         assertEquals("at", store.getCurrentAccount().getAccessToken());
+        // A handle is closed once its one user gives it back.
+        DatabaseManager manager = new DatabaseManager(app);
+        SQLiteDatabase written = manager.acquireWritable();
+        manager.releaseWritable();
+        SQLiteDatabase read = manager.acquireReadable();
+        manager.releaseReadable();
+        assertFalse(written.isOpen() || read.isOpen());
     }
 
     @Test

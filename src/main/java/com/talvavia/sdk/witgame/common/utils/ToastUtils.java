@@ -10,7 +10,7 @@ public class ToastUtils {
 
     /**
      * One Toast is reused, so a new message replaces the shown text instead of stacking. The Toast
-     * keeps the context from the first call.
+     * keeps the application context of the first call.
      */
     private static String lastMessage = "";
     private static long lastShowTime;
@@ -26,7 +26,7 @@ public class ToastUtils {
     public static void showToast(Context context, String msg) {
         if (context != null && msg != null && !msg.trim().isEmpty()) {
             if (toast == null) {
-                toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
             }
             if (lastMessage == null) {
                 lastMessage = msg;

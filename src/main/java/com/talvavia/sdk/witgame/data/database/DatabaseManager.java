@@ -50,10 +50,10 @@ public final class DatabaseManager {
     /**
      * 解析数据库地址
      */
-    private String resolveDbPath() {
+    private String resolveDbPath(Context context) {
         String dbPath = dbName;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File pathFile = new File(Environment.getExternalStorageDirectory(), "shunbgn_sdk/sdk_v1.0.2");
+            File pathFile = new File(context.getFilesDir(), "shunbgn_sdk/sdk_v1.0.2");
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
             }
@@ -70,7 +70,6 @@ public final class DatabaseManager {
     public SQLiteDatabase acquireReadable() {
         if (readableDatabase == null) {
             readableDatabase = dbHelper.getReadableDatabase();
-            readCount.incrementAndGet();
         }
         if (readCount.incrementAndGet() == 1) {
             if (null != readableDatabase && readableDatabase.isOpen()) {
@@ -97,7 +96,6 @@ public final class DatabaseManager {
     public SQLiteDatabase acquireWritable() {
         if (writableDatabase == null) {
             writableDatabase = dbHelper.getWritableDatabase();
-            writeCount.incrementAndGet();
         }
         if (writeCount.incrementAndGet() == 1) {
             if (null != writableDatabase && writableDatabase.isOpen()) {
@@ -129,7 +127,7 @@ public final class DatabaseManager {
         private static final int VERSION = 1;
 
         public DatabaseOpenHelper(Context context) {
-            super(context.getApplicationContext(), resolveDbPath(),
+            super(context.getApplicationContext(), resolveDbPath(context),
                     null, VERSION);
         }
 

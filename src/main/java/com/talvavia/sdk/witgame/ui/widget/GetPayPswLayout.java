@@ -238,6 +238,7 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
             getCodeButton.setText("重新发送" + "(" + countdown + ")");
             getCodeButton.setBackgroundResource(getResId("shunbsdk_witgame_payway_setpaypsw_btn_getyzm_ing"));
 
+            handler.removeCallbacks(countdownTask);
             handler.postDelayed(countdownTask, 1000);
         }
     }

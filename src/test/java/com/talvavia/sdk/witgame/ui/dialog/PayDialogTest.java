@@ -23,6 +23,7 @@ import com.talvavia.sdk.witgame.TalvaviaSdkImpl;
 import com.talvavia.sdk.witgame.business.ApiService;
 import com.talvavia.sdk.witgame.business.net.response.LoginResponse;
 import com.talvavia.sdk.witgame.common.res.ResourceHelper;
+import com.talvavia.sdk.witgame.common.ui.adapter.ViewHolder;
 import com.talvavia.sdk.witgame.entity.InitResult;
 import com.talvavia.sdk.witgame.entity.LoginResult;
 import com.talvavia.sdk.witgame.entity.PayParams;
@@ -116,6 +117,7 @@ public class PayDialogTest {
         Dialog dialog = pay();
         ListView ways = dialog.findViewById(res.getId("shunbsdk_witgame_pay_lview_way"));
         assertEquals(2, ways.getAdapter().getCount());
+        assertNull(((ViewHolder) ways.getChildAt(0).getTag()).findView("shunbsdk_witgame_no_such_view"));
         ImageView icon = ways.getChildAt(1).findViewById(res.getId("shunbsdk_witgame_pay_iview_way"));
         assertEquals(res.getId("shunbsdk_witgame_btn_login_pay_alipay_bg"), shadowOf(icon.getDrawable()).getCreatedFromResId());
 

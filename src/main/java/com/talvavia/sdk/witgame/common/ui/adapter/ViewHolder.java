@@ -55,7 +55,9 @@ public class ViewHolder{
 		View view = viewCache.get(name);
 		if (view == null) {
 			view = convertView.findViewById(getResourceId(name));
-			viewCache.put(name, view);
+			if (view != null) {
+				viewCache.put(name, view);
+			}
 		}
 		return (T) view;
 	}
