@@ -213,8 +213,8 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
     public void initSdk(final Activity activity, ShunbgnSdkListener.InitListener initListener) {
         checkMainThread();
         final InitParams initParams = new InitParams();
-        initParams.setCpId(SdkConfigReader.getCpId2(activity));
-        initParams.setGameId(SdkConfigReader.getGameId2(activity));
+        initParams.setCpId(SdkConfigReader.getCpId(activity));
+        initParams.setGameId(SdkConfigReader.getGameId(activity));
         initParams.setGameVersion(SdkConfigReader.getGameVersion(activity));
         initSdk(activity, initParams, initListener);
     }

@@ -27,7 +27,7 @@ public final class SdkTestSupport {
     /** Starts the server stand-in where the manifest's SHUNBGN_API_URL points, knowing the app's game. */
     public static PlatformServer startServer(Context context) throws Exception {
         PlatformServer server = PlatformServer.start(new URL(SdkConfigReader.readApiUrl(context)).getPort());
-        server.addGame(SdkConfigReader.getCpId2(context), SdkConfigReader.getGameId2(context), "trk-" + SdkConfigReader.getGameId2(context));
+        server.addGame(SdkConfigReader.getCpId(context), SdkConfigReader.getGameId(context), "trk-" + SdkConfigReader.getGameId(context));
         return server;
     }
 

@@ -84,7 +84,7 @@ public class PayModel implements PayView {
         return this.activity.findViewById(resourceHelper.getId(id));
     }
 
-    protected String getString2(String key) {
+    protected String getString(String key) {
         return activity.getResources().getString(getResId(key));
     }
 
@@ -93,7 +93,7 @@ public class PayModel implements PayView {
     }
 
     @Override
-    public LoadingDialog getSProgressDialog() {
+    public LoadingDialog getProgressDialog() {
         if (this.progressDialog == null) {
             this.progressDialog = new LoadingDialog(this.activity);
             this.progressDialog.setCancelable(false);
@@ -105,7 +105,7 @@ public class PayModel implements PayView {
 
     @Override
     public void showProgress(final String msg) {
-        this.progressDialog = this.getSProgressDialog();
+        this.progressDialog = this.getProgressDialog();
         this.progressDialog.setMessage(msg);
         this.progressDialog.show();
     }
@@ -192,7 +192,7 @@ public class PayModel implements PayView {
         }
 
         // The result is delivered before tracking; with a null payWay nothing is tracked.
-        this.notifyResult(0, this.getString2("shunbsdk_witgame_msg_succ_pay"));
+        this.notifyResult(0, this.getString("shunbsdk_witgame_msg_succ_pay"));
 
         if (payWay != null) {
             TalvaviaSdkImpl.getInstance().getOaidPlugin().trackPay(true, fee, payWay.getName());
@@ -215,7 +215,7 @@ public class PayModel implements PayView {
     }
 
     protected void onPayCancelled() {
-        this.notifyResult(-2, this.getString2("shunbsdk_witgame_msg_fail_pay_cancel"));
+        this.notifyResult(-2, this.getString("shunbsdk_witgame_msg_fail_pay_cancel"));
     }
 
     // code: 0 success, -1 failure, -2 cancelled

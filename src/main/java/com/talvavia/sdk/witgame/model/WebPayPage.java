@@ -110,7 +110,7 @@ public class WebPayPage extends PayModel {
         if (payWay == PayWay.WX) {
             wxPayReturned = false;
             if (!AppUtils.isWxInstalled(activity)) {
-                this.onPayFailed(getString2("shunbsdk_witgame_tips_wx_not_install"), null);
+                this.onPayFailed(getString("shunbsdk_witgame_tips_wx_not_install"), null);
             } else {
                 this.webView.loadUrl(url);
             }
@@ -270,7 +270,7 @@ public class WebPayPage extends PayModel {
                         payOrderQuery.queryPayOrder(payParams.getCpOrder());
                     } else if (url.startsWith("sbsdk://returngame")) {
                         //返回游戏
-                        WebPayPage.this.onPayFailed(getString2("shunbsdk_witgame_msg_fail_pay"), PayWay.ALIPAY);
+                        WebPayPage.this.onPayFailed(getString("shunbsdk_witgame_msg_fail_pay"), PayWay.ALIPAY);
                     } else if (url.startsWith("alipays://platformapi/startApp")) {
                         //scheme跳转
                         Uri alipayUri = Uri.parse(url);
@@ -290,7 +290,7 @@ public class WebPayPage extends PayModel {
                         String h5Url = url;
 
                         if (!AppUtils.isWxInstalled(activity)) {
-                            showToast(getString2("shunbsdk_witgame_tips_wx_not_install"));
+                            showToast(getString("shunbsdk_witgame_tips_wx_not_install"));
                         } else {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
@@ -317,7 +317,7 @@ public class WebPayPage extends PayModel {
                         payOrderQuery.queryRechargeOrder(orderNo);
                     } else if (url.startsWith("sbsdk://returngame")) {
                         //返回游戏
-                        WebPayPage.this.onPayFailed(getString2("shunbsdk_witgame_msg_fail_pay"), PayWay.ALIPAY);
+                        WebPayPage.this.onPayFailed(getString("shunbsdk_witgame_msg_fail_pay"), PayWay.ALIPAY);
                     } else if (url.startsWith("alipays://platformapi/startApp")) {
                         //scheme跳转
                         Uri alipayUri = Uri.parse(url);
@@ -336,7 +336,7 @@ public class WebPayPage extends PayModel {
                     }
                     if (url.startsWith("weixin://wap/pay")) {
                         if (!AppUtils.isWxInstalled(activity)) {
-                            showToast(getString2("shunbsdk_witgame_tips_wx_not_install"));
+                            showToast(getString("shunbsdk_witgame_tips_wx_not_install"));
                         } else {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
@@ -447,7 +447,7 @@ public class WebPayPage extends PayModel {
             if (i == 100) {
                 dismissProgress();
             } else {
-                showProgress(getString2("shunbsdk_witgame_msg_loading2") + "(" + i + "/100)...");
+                showProgress(getString("shunbsdk_witgame_msg_loading2") + "(" + i + "/100)...");
             }
         }
 

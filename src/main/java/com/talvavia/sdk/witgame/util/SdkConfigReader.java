@@ -29,11 +29,11 @@ public final class SdkConfigReader {
     private SdkConfigReader() {
     }
 
-    public static String getCpId2(Context context) {
+    public static String getCpId(Context context) {
         return readMetaData(context, META_CP_ID);
     }
 
-    public static String getGameId2(Context context) {
+    public static String getGameId(Context context) {
         return readMetaData(context, META_GAME_ID);
     }
 

@@ -62,7 +62,7 @@ public class AccountStorage extends PrefStorage implements AccountStore {
             toSave.add(one.serialize());
         }
         LogHelper.e("saveAccount1",account.toString());
-        return putStringSet2(storageKey, toSave) ? 0 : -1;
+        return putStringSet(storageKey, toSave) ? 0 : -1;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AccountStorage extends PrefStorage implements AccountStore {
                     accounts) {
                 toSave.add(one.serialize());
             }
-            ret = putStringSet2(storageKey, toSave) ? 0 : -1;
+            ret = putStringSet(storageKey, toSave) ? 0 : -1;
         }
         return ret;
     }
@@ -204,7 +204,7 @@ public class AccountStorage extends PrefStorage implements AccountStore {
                     accounts) {
                 toSave.add(one.serialize());
             }
-            ret = putStringSet2(storageKey, toSave) ? 0 : -1;
+            ret = putStringSet(storageKey, toSave) ? 0 : -1;
         }
         return ret;
     }
@@ -238,7 +238,7 @@ public class AccountStorage extends PrefStorage implements AccountStore {
                     accounts) {
                 toSave.add(one.serialize());
             }
-            ret = putStringSet2(storageKey, toSave) ? 0 : -1;
+            ret = putStringSet(storageKey, toSave) ? 0 : -1;
         }
         return ret;
     }

@@ -33,7 +33,7 @@ public class BytesStorage extends PrefStorage implements BytesStore {
             return false;
         }
 
-        return putString2(encryptKey(key), Base64.encodeToString(data, Base64.DEFAULT));
+        return putString(encryptKey(key), Base64.encodeToString(data, Base64.DEFAULT));
     }
 
     @Override

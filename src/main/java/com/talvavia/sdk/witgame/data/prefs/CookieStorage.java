@@ -31,7 +31,7 @@ public class CookieStorage extends PrefStorage implements CookieStore {
             return false;
         }
 
-        return putStringSet2(cookieKeyPrefix + cookie.getGameCode(), cookie.getValues());
+        return putStringSet(cookieKeyPrefix + cookie.getGameCode(), cookie.getValues());
     }
 
     @Override

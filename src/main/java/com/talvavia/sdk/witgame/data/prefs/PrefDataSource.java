@@ -95,12 +95,12 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
 
     @Override
     public void setPrimaryFloat(float value) {
-        putFloat2(KEY_PRIMARY_FLOAT, value);
+        putFloat(KEY_PRIMARY_FLOAT, value);
     }
 
     @Override
     public void setPrimaryInt(int value) {
-        putInt2(KEY_PRIMARY_INT, value);
+        putInt(KEY_PRIMARY_INT, value);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
 
     @Override
     public void setSecondaryFloat(float value) {
-        putFloat2(KEY_SECONDARY_FLOAT, value);
+        putFloat(KEY_SECONDARY_FLOAT, value);
     }
 
     @Override
     public void setSecondaryInt(int value) {
-        putInt2(KEY_SECONDARY_INT, value);
+        putInt(KEY_SECONDARY_INT, value);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
 
     @Override
     public void setFlag(boolean e) {
-        putBoolean2(KEY_FLAG, e);
+        putBoolean(KEY_FLAG, e);
     }
 
     @Override

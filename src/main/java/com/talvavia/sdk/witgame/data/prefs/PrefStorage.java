@@ -45,7 +45,7 @@ public class PrefStorage {
      * A null, empty or whitespace-only key is refused and false is returned without touching the
      * file. The same rule holds for the other put methods.
      */
-    protected boolean putStringSet2(String key, Set<String> value) {
+    protected boolean putStringSet(String key, Set<String> value) {
         boolean ret = false;
         if (key != null && !key.trim().isEmpty()) {
             ret = preferences.edit().putStringSet(key, value).commit();
@@ -61,7 +61,7 @@ public class PrefStorage {
         return preferences.getString(key, defValue);
     }
 
-    protected boolean putString2(String key, String value) {
+    protected boolean putString(String key, String value) {
         boolean ret = false;
 
         if (key != null && !key.trim().isEmpty()) {
@@ -70,7 +70,7 @@ public class PrefStorage {
         return ret;
     }
 
-    protected boolean putFloat2(String key, float value) {
+    protected boolean putFloat(String key, float value) {
         boolean ret = false;
         if (key != null && !key.trim().isEmpty()) {
             ret = preferences.edit().putFloat(key, value).commit();
@@ -87,7 +87,7 @@ public class PrefStorage {
         return ret;
     }
 
-    protected boolean putInt2(String key, int value) {
+    protected boolean putInt(String key, int value) {
         boolean ret = false;
         if (key != null && !key.trim().isEmpty()) {
             ret = preferences.edit().putInt(key, value).commit();
@@ -103,7 +103,7 @@ public class PrefStorage {
         return ret;
     }
 
-    protected boolean putBoolean2(String key, boolean value) {
+    protected boolean putBoolean(String key, boolean value) {
         boolean ret = false;
         if (key != null && !key.trim().isEmpty()) {
             ret = preferences.edit().putBoolean(key, value).commit();

@@ -9,7 +9,7 @@ import com.talvavia.sdk.witgame.common.ui.dialog.LoadingDialog;
  */
 public interface PayView {
 
-    LoadingDialog getSProgressDialog();
+    LoadingDialog getProgressDialog();
 
     void showProgress(String msg);
 

@@ -375,11 +375,11 @@ public class FloatView extends RelativeLayout {
 		sensorManager.registerListener(sensorListener, this.magnetometer, SensorManager.SENSOR_DELAY_GAME);
 	}
 	
-	private interface Callback2{
+	private interface AnimationCallback{
 		public void onComplete();
 	}
 	
-	private void animateTo(int duration, final Callback2 callback){
+	private void animateTo(int duration, final AnimationCallback callback){
 		FrameLayout parent = (FrameLayout) getParent();
 		final int parentWidth = parent.getWidth();
 		final int parentHeight = parent.getHeight();
@@ -561,7 +561,7 @@ public class FloatView extends RelativeLayout {
 						animateTo(animDuration, null);
 					}else{
 						// 提示悬浮窗隐藏的弹框
-						animateTo(0, new Callback2() {
+						animateTo(0, new AnimationCallback() {
 							
 							@Override
 							public void onComplete() {

@@ -43,7 +43,7 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
         this(context, attrs, defStyleAttr, 0);
     }
 
-    private Callback2 callback;
+    private Callback callback;
 
     @ResInject(name = "shunbsdk_witgame_layout_payway_getpaypsw_view_1", type = ResInjectType.VIEW)
     private View phoneInfoView;
@@ -281,7 +281,7 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
         }
     }
 
-    public void setCallback(Callback2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
@@ -342,7 +342,7 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
     /**
      * 结果回调
      */
-    public interface Callback2 {
+    public interface Callback {
         /**
          * 密码设置成功
          */

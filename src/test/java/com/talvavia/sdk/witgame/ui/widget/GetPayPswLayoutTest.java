@@ -42,7 +42,7 @@ public class GetPayPswLayoutTest {
         server = SdkTestSupport.startServer(activity);
         layout = new GetPayPswLayout(activity);
         activity.setContentView(layout);
-        layout.setCallback(new GetPayPswLayout.Callback2() {
+        layout.setCallback(new GetPayPswLayout.Callback() {
             @Override
             public void onSuccess() {
                 calls.add("success");
