@@ -81,7 +81,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
     private ShunbgnSdkListener.PayListener payListener;
     private PayModel.PayCallback rechargeCallback;
     private Application application;
-    private ResourceHelper resourceIdResolver;
+    private ResourceHelper resourceHelper;
 
     private final int requestCode = 1000008;
     private PermissionCallback permissionCallback;
@@ -154,10 +154,10 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
     /**
      * Plugin相关
      */
-    private GismPlugin oaidPlugin;
-    private QQPlugin deviceInfoPlugin;
-    private WechatPlugin adPlugin;
-    private TrackingPlugin gameEventPlugin;
+    private GismPlugin gismPlugin;
+    private QQPlugin qqPlugin;
+    private WechatPlugin wechatPlugin;
+    private TrackingPlugin trackingPlugin;
 
 
     /**
@@ -180,10 +180,10 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         initResult.setStatus(InitResult.Status.UNINIT);
 
         // plugin相关
-        gameEventPlugin = new TrackingPlugin();
-        deviceInfoPlugin = new QQPlugin();
-        adPlugin = new WechatPlugin();
-        oaidPlugin = new GismPlugin();
+        trackingPlugin = new TrackingPlugin();
+        qqPlugin = new QQPlugin();
+        wechatPlugin = new WechatPlugin();
+        gismPlugin = new GismPlugin();
 
         loginResult = new LoginResult();
         loginResult.setStatus(LoginResult.Status.NONE);
@@ -269,7 +269,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         businessApi = ApiService.getInstance(application);
         localDataStore = DataManager.getInstance(activity.getApplication());
 
-        resourceIdResolver = new ResourceHelper(application);
+        resourceHelper = new ResourceHelper(application);
 
         // 初始化picasso
         Picasso picasso = new Picasso.Builder(application).build();
@@ -286,13 +286,13 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         application.registerActivityLifecycleCallbacks(activityCallbacks);
 
         // 初始化plugin
-        deviceInfoPlugin.init(activity);
-        adPlugin.init((Context) activity);
+        qqPlugin.init(activity);
+        wechatPlugin.init((Context) activity);
 
         // There are three paths: the plugin is absent and init starts at once; READ_PHONE_STATE
         // is already granted and the oaid is fetched first; otherwise the permission is requested
         // and init continues in the callback.
-        if (oaidPlugin.isInstanceNull()) {
+        if (gismPlugin.isInstanceNull()) {
             requestInit(activity, initParams, initListener);
         } else if (PermissionUtils.isPermissionGranted(activity, Manifest.permission.READ_PHONE_STATE)) {
             // 如果有READ_PHONE_STATE权限，去获取oaid
@@ -325,7 +325,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             // onRequestPermissionsResult to whichever callback is set then.
             intent.putExtra("KEY_REQUEST_PERMISSION_CODE", requestCode);
             intent.putExtra("KEY_REQUEST_PERMISSIONS", new String[]{Manifest.permission.READ_PHONE_STATE});
-            intent.putExtra("KEY_REQUEST_PERMISSION_NAME", activity.getResources().getString(resourceIdResolver.getId("shunbsdk_witgame_msg_request_permission_desc_phone")));
+            intent.putExtra("KEY_REQUEST_PERMISSION_NAME", activity.getResources().getString(resourceHelper.getId("shunbsdk_witgame_msg_request_permission_desc_phone")));
             activity.startActivity(intent);
         }
 
@@ -347,7 +347,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             loginResult.setFail().setErrorMsg(initResult.getStatus().desc());
             login(activity, false);
         } else if (loginResult.getStatus() == LoginResult.Status.ING) {
-            showToast(activity.getResources().getString(resourceIdResolver.getId("shunbsdk_witgame_msg_logining")));
+            showToast(activity.getResources().getString(resourceHelper.getId("shunbsdk_witgame_msg_logining")));
         } else {
             Intent intent = new Intent(activity, LoginActivity.class);
             intent.putExtra("login", isForce);
@@ -427,8 +427,8 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             showToast("RoleData is null");
             return;
         }
-        gameEventPlugin.createRole();
-        oaidPlugin.trackCreateRole(roleData.toParamsMap());
+        trackingPlugin.createRole();
+        gismPlugin.trackCreateRole(roleData.toParamsMap());
         // The level stays 1 when the level string is not an integer, for example "" or "abc".
         int level = 1;
         try {
@@ -436,7 +436,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        oaidPlugin.trackRoleUpgrade(roleData.toParamsMap(), level);
+        gismPlugin.trackRoleUpgrade(roleData.toParamsMap(), level);
         businessApi.uploadRole(roleData.toParamsMap(), new BusinessCallback<ApiResult>() {
             @Override
             public void onResult(ApiResult obj) {
@@ -475,9 +475,9 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
     @Override
     public void initAliBaichuan(Application application) {
-        oaidPlugin.enableDebug();
+        gismPlugin.enableDebug();
 
-        oaidPlugin.init(application);
+        gismPlugin.init(application);
     }
 
     public LoginResult updateLoginResult(LoginResult loginResult) {
@@ -530,8 +530,8 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
                 businessApi.reportLoginStatus(params, new BusinessCallback<ApiResult>() {
                     @Override
                     public void onResult(ApiResult obj) {
-                        oaidPlugin.trackExit();
-                        gameEventPlugin.exit();
+                        gismPlugin.trackExit();
+                        trackingPlugin.exit();
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
                     }
@@ -554,8 +554,8 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         if (getLoginResult().isSeccuss()) {
             Map<String, String> params = new HashMap<>();
             params.put("type", "1"); // login
-            gameEventPlugin.notifyLoginSuccess(getLoginResult().getUid());
-            oaidPlugin.loadClass(getLoginResult().getUid());
+            trackingPlugin.notifyLoginSuccess(getLoginResult().getUid());
+            gismPlugin.trackLogin(getLoginResult().getUid());
             businessApi.reportLoginStatus(params, new BusinessCallback<ApiResult>() {
                 @Override
                 public void onResult(ApiResult obj) {
@@ -658,19 +658,19 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
 
     public void trackStart(String id) {
-        gameEventPlugin.trackStart(id);
+        trackingPlugin.trackStart(id);
     }
 
     public void trackEnd(String id) {
-        gameEventPlugin.trackEnd(id);
+        trackingPlugin.trackEnd(id);
     }
 
     public void recordValue(String orderId, float payAmount) {
-        gameEventPlugin.setOrder(orderId, payAmount);
+        trackingPlugin.setOrder(orderId, payAmount);
     }
 
     public void recordValueWithKey(String eventKey, String orderId, float payAmount) {
-        gameEventPlugin.trackPayment(eventKey, orderId, payAmount);
+        trackingPlugin.trackPayment(eventKey, orderId, payAmount);
     }
 
     public String getAndroidId() {
@@ -681,12 +681,12 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         return gameVersion;
     }
 
-    public QQPlugin getDeviceInfoPlugin() {
-        return deviceInfoPlugin;
+    public QQPlugin getQqPlugin() {
+        return qqPlugin;
     }
 
-    public WechatPlugin getAdPlugin() {
-        return adPlugin;
+    public WechatPlugin getWechatPlugin() {
+        return wechatPlugin;
     }
 
     public String getImei() {
@@ -812,8 +812,8 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         return activityList;
     }
 
-    public GismPlugin getOaidPlugin() {
-        return oaidPlugin;
+    public GismPlugin getGismPlugin() {
+        return gismPlugin;
     }
 
     /**
@@ -890,7 +890,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
         initResult.setCpId(initParams.getCpId()).setGameId(initParams.getGameId());
         loadingDialog = new LoadingDialog(activity);
-        loadingDialog.setMessage(activity.getResources().getString(resourceIdResolver.getId("shunbsdk_witgame_tips_initing")));
+        loadingDialog.setMessage(activity.getResources().getString(resourceHelper.getId("shunbsdk_witgame_tips_initing")));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         // While ING, showLoginDialog, showExitDialog and startFloatWindow only show a toast. The
@@ -915,7 +915,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
                     initResult.setStatus(InitResult.Status.SECCUSS);
                     // The tracking plugin is set up only after a successful init, using the app
                     // key from the response.
-                    gameEventPlugin.init(activity, response.getTrackingAppKey(), SdkConfigReader.getReyunChannelId(activity));
+                    trackingPlugin.init(activity, response.getTrackingAppKey(), SdkConfigReader.getReyunChannelId(activity));
                 } else {
                     initResult.setFail();
                 }
@@ -993,11 +993,11 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
     private void initWithOaid(final Activity activity, final InitParams initParams, final ShunbgnSdkListener.InitListener initListener) {
 
-        if (oaidPlugin.isInstanceNull()) {
+        if (gismPlugin.isInstanceNull()) {
             requestInit(activity, initParams, initListener);
         } else {
-            oaidPlugin.trackLaunch();
-            oaidPlugin.fetchOaid(new IOaidCallBack() {
+            gismPlugin.trackLaunch();
+            gismPlugin.fetchOaid(new IOaidCallBack() {
                 @Override
                 public void onOaidGet(String oaidNew) {
                     // The oaid is stored before requestInit, so getOaid returns it from then on.

@@ -123,8 +123,8 @@ public class LoginScreensTest {
     @Test
     public void loginWithTheForm() throws Exception {
         init();
-        SdkCoreTest.Recorder tracking = SdkCoreTest.plug("gameEventPlugin");
-        SdkCoreTest.Recorder gism = SdkCoreTest.plug("oaidPlugin");
+        SdkCoreTest.Recorder tracking = SdkCoreTest.plug("trackingPlugin");
+        SdkCoreTest.Recorder gism = SdkCoreTest.plug("gismPlugin");
         LoginResult result = login("alice", "pw1");
         assertEquals("[[loginSuccess, 10001]]", tracking.calls.toString());
         assertEquals("[[onLoginEvent, 10001]]", gism.calls.toString());

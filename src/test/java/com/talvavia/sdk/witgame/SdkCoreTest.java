@@ -100,7 +100,7 @@ public class SdkCoreTest {
 
     @Test
     public void initFromTheAppSettings() throws Exception {
-        Recorder tracking = plug("gameEventPlugin");
+        Recorder tracking = plug("trackingPlugin");
         ShunbgnSdk.getInstance().initSdk(activity, init::set);
         assertNull(shadowOf(activity).getNextStartedActivity());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -151,7 +151,7 @@ public class SdkCoreTest {
 
     @Test
     public void initWithOaidLibraryAsksForThePhonePermissionFirst() throws Exception {
-        Recorder oaid = plug("oaidPlugin");
+        Recorder oaid = plug("gismPlugin");
         String phone = Manifest.permission.READ_PHONE_STATE;
         // Denied: init fails, nothing sent.
         ShunbgnSdk.getInstance().initSdk(activity, init::set);
@@ -207,8 +207,8 @@ public class SdkCoreTest {
             }
         }
         initAndWait();
-        Recorder tracking = plug("gameEventPlugin");
-        Recorder gism = plug("oaidPlugin");
+        Recorder tracking = plug("trackingPlugin");
+        Recorder gism = plug("gismPlugin");
         TalvaviaSdkImpl sdk = TalvaviaSdkImpl.getInstance();
         sdk.trackStart("s1");
         sdk.trackEnd("s1");

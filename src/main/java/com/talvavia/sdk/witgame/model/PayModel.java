@@ -195,7 +195,7 @@ public class PayModel implements PayView {
         this.notifyResult(0, this.getString("shunbsdk_witgame_msg_succ_pay"));
 
         if (payWay != null) {
-            TalvaviaSdkImpl.getInstance().getOaidPlugin().trackPay(true, fee, payWay.getName());
+            TalvaviaSdkImpl.getInstance().getGismPlugin().trackPay(true, fee, payWay.getName());
         }
     }
 
@@ -210,7 +210,7 @@ public class PayModel implements PayView {
             e.printStackTrace();
         }
         if (payWay != null) {
-            TalvaviaSdkImpl.getInstance().getOaidPlugin().trackPay(false, fee, payWay.getName());
+            TalvaviaSdkImpl.getInstance().getGismPlugin().trackPay(false, fee, payWay.getName());
         }
     }
 

@@ -92,7 +92,7 @@ public class GismPlugin extends SdkPlugin {
     /**
      * Reports a login for uid through the target's onLoginEvent.
      */
-    public void loadClass(String uid) {
+    public void trackLogin(String uid) {
         if (!isInstanceNull()) {
             Method m = null;
             try {

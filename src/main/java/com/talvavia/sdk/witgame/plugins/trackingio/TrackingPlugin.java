@@ -33,7 +33,7 @@ public class TrackingPlugin extends SdkPlugin {
     /**
      * Invokes the target's register(String) with the given device id.
      */
-    public void loadClass(String deviceId) {
+    public void register(String deviceId) {
         if (!isInstanceNull()) {
             Method m = null;
             try {

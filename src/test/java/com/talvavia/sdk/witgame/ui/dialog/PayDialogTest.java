@@ -113,7 +113,7 @@ public class PayDialogTest {
     @Test
     public void paysAPaidOrderWithAlipay() throws Exception {
         login();
-        SdkCoreTest.Recorder tracking = SdkCoreTest.plug("gameEventPlugin");
+        SdkCoreTest.Recorder tracking = SdkCoreTest.plug("trackingPlugin");
         Dialog dialog = pay();
         ListView ways = dialog.findViewById(res.getId("shunbsdk_witgame_pay_lview_way"));
         assertEquals(2, ways.getAdapter().getCount());
