@@ -114,8 +114,8 @@ public class DataManager implements DataGateway {
     }
 
     @Override
-    public void setPrimaryFloat(float value) {
-        delegate.setPrimaryFloat(value);
+    public void saveFloatX(float value) {
+        delegate.saveFloatX(value);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class DataManager implements DataGateway {
     }
 
     @Override
-    public float getPrimaryFloat(float def) {
-        return delegate.getPrimaryFloat(def);
+    public float getFloatX(float def) {
+        return delegate.getFloatX(def);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class DataManager implements DataGateway {
     }
 
     @Override
-    public void setSecondaryFloat(float value) {
-        delegate.setSecondaryFloat(value);
+    public void saveFloatY(float value) {
+        delegate.saveFloatY(value);
     }
 
     @Override
@@ -144,8 +144,8 @@ public class DataManager implements DataGateway {
     }
 
     @Override
-    public float getSecondaryFloat(float def) {
-        return delegate.getSecondaryFloat(def);
+    public float getFloatY(float def) {
+        return delegate.getFloatY(def);
     }
 
     @Override
@@ -169,12 +169,12 @@ public class DataManager implements DataGateway {
     }
 
     @Override
-    public void setFlag(boolean e) {
-        delegate.setFlag(e);
+    public void setHideTipShown(boolean shown) {
+        delegate.setHideTipShown(shown);
     }
 
     @Override
-    public boolean isFlag() {
-        return delegate.isFlag();
+    public boolean isHideTipShown() {
+        return delegate.isHideTipShown();
     }
 }

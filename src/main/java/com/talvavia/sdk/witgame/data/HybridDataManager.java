@@ -157,12 +157,12 @@ public class HybridDataManager implements DataGateway {
         Account ret;
         ret = this.prefStore.getCurrentAccountByPlatform(platform);
         if (this.hasStoragePermission()) {
-            Account _ret = this.accountDatabase.getCurrentAccountByPlatform(platform);
+            Account dbAccount = this.accountDatabase.getCurrentAccountByPlatform(platform);
             if (ret == null) {
-                ret = _ret;
-            } else if (_ret != null) {
-                if (ret.getLoginTime() <= _ret.getLoginTime()) {
-                    ret = _ret;
+                ret = dbAccount;
+            } else if (dbAccount != null) {
+                if (ret.getLoginTime() <= dbAccount.getLoginTime()) {
+                    ret = dbAccount;
                 }
             }
         }
@@ -209,8 +209,8 @@ public class HybridDataManager implements DataGateway {
     }
 
     @Override
-    public void setPrimaryFloat(float value) {
-        this.prefStore.setPrimaryFloat(value);
+    public void saveFloatX(float value) {
+        this.prefStore.saveFloatX(value);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class HybridDataManager implements DataGateway {
     }
 
     @Override
-    public float getPrimaryFloat(float def) {
-        return this.prefStore.getPrimaryFloat(def);
+    public float getFloatX(float def) {
+        return this.prefStore.getFloatX(def);
     }
 
     @Override
@@ -229,8 +229,8 @@ public class HybridDataManager implements DataGateway {
     }
 
     @Override
-    public void setSecondaryFloat(float value) {
-        this.prefStore.setSecondaryFloat(value);
+    public void saveFloatY(float value) {
+        this.prefStore.saveFloatY(value);
     }
 
     @Override
@@ -239,8 +239,8 @@ public class HybridDataManager implements DataGateway {
     }
 
     @Override
-    public float getSecondaryFloat(float def) {
-        return this.prefStore.getSecondaryFloat(def);
+    public float getFloatY(float def) {
+        return this.prefStore.getFloatY(def);
     }
 
     @Override
@@ -264,12 +264,12 @@ public class HybridDataManager implements DataGateway {
     }
 
     @Override
-    public void setFlag(boolean e) {
-        this.prefStore.setFlag(e);
+    public void setHideTipShown(boolean shown) {
+        this.prefStore.setHideTipShown(shown);
     }
 
     @Override
-    public boolean isFlag() {
-        return this.prefStore.isFlag();
+    public boolean isHideTipShown() {
+        return this.prefStore.isHideTipShown();
     }
 }

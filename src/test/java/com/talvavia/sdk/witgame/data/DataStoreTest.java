@@ -169,16 +169,16 @@ public class DataStoreTest {
         assertTrue(store.deleteBytes("key"));
         assertEquals(0, store.loadBytes("key").length);
 
-        store.setPrimaryFloat(1.5f);
-        store.setSecondaryFloat(2.5f);
+        store.saveFloatX(1.5f);
+        store.saveFloatY(2.5f);
         store.setPrimaryInt(3);
         store.setSecondaryInt(4);
-        assertEquals(1.5f, store.getPrimaryFloat(0), 0);
-        assertEquals(2.5f, store.getSecondaryFloat(0), 0);
+        assertEquals(1.5f, store.getFloatX(0), 0);
+        assertEquals(2.5f, store.getFloatY(0), 0);
         assertEquals(3, store.getPrimaryInt(0));
         assertEquals(4, store.getSecondaryInt(0));
-        assertFalse(store.isFlag());
-        store.setFlag(true);
-        assertTrue(store.isFlag());
+        assertFalse(store.isHideTipShown());
+        store.setHideTipShown(true);
+        assertTrue(store.isHideTipShown());
     }
 }

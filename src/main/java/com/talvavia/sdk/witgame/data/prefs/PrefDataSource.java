@@ -16,11 +16,11 @@ import java.util.List;
  */
 public class PrefDataSource extends PrefStorage implements DataGateway {
 
-    private static final String KEY_PRIMARY_FLOAT = "primary_float";
+    private static final String KEY_FLOAT_X = "primary_float";
     private static final String KEY_PRIMARY_INT = "primary_int";
-    private static final String KEY_SECONDARY_FLOAT = "secondary_float";
+    private static final String KEY_FLOAT_Y = "secondary_float";
     private static final String KEY_SECONDARY_INT = "secondary_int";
-    private static final String KEY_FLAG = "flag";
+    private static final String KEY_HIDE_TIP_SHOWN = "flag";
 
     private final AccountStorage accountStorage;
     private final CookieStorage cookieStorage;
@@ -94,8 +94,8 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
     }
 
     @Override
-    public void setPrimaryFloat(float value) {
-        putFloat(KEY_PRIMARY_FLOAT, value);
+    public void saveFloatX(float value) {
+        putFloat(KEY_FLOAT_X, value);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
     }
 
     @Override
-    public float getPrimaryFloat(float def) {
-        return getFloat(KEY_PRIMARY_FLOAT, def);
+    public float getFloatX(float def) {
+        return getFloat(KEY_FLOAT_X, def);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
     }
 
     @Override
-    public void setSecondaryFloat(float value) {
-        putFloat(KEY_SECONDARY_FLOAT, value);
+    public void saveFloatY(float value) {
+        putFloat(KEY_FLOAT_Y, value);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
     }
 
     @Override
-    public float getSecondaryFloat(float def) {
-        return getFloat(KEY_SECONDARY_FLOAT, def);
+    public float getFloatY(float def) {
+        return getFloat(KEY_FLOAT_Y, def);
     }
 
     @Override
@@ -149,12 +149,12 @@ public class PrefDataSource extends PrefStorage implements DataGateway {
     }
 
     @Override
-    public void setFlag(boolean e) {
-        putBoolean(KEY_FLAG, e);
+    public void setHideTipShown(boolean shown) {
+        putBoolean(KEY_HIDE_TIP_SHOWN, shown);
     }
 
     @Override
-    public boolean isFlag() {
-        return getBoolean(KEY_FLAG);
+    public boolean isHideTipShown() {
+        return getBoolean(KEY_HIDE_TIP_SHOWN);
     }
 }

@@ -6,23 +6,23 @@ package com.talvavia.sdk.witgame.data.store;
  */
 public interface DataGateway extends AccountStore, CookieStore, BytesStore {
 
-    void setPrimaryFloat(float value);
+    void saveFloatX(float value);
 
     void setPrimaryInt(int value);
 
-    float getPrimaryFloat(float def);
+    float getFloatX(float def);
 
     int getPrimaryInt(int def);
 
-    void setSecondaryFloat(float value);
+    void saveFloatY(float value);
 
     void setSecondaryInt(int value);
 
-    float getSecondaryFloat(float def);
+    float getFloatY(float def);
 
     int getSecondaryInt(int def);
 
-    void setFlag(boolean e);
+    void setHideTipShown(boolean shown);
 
-    boolean isFlag();
+    boolean isHideTipShown();
 }

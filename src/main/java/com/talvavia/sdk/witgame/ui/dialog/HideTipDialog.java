@@ -43,7 +43,7 @@ public class HideTipDialog extends Dialog {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DataManager.getInstance(getContext()).setFlag(true);
+                DataManager.getInstance(getContext()).setHideTipShown(true);
                 dismiss();
                 if (hideCallback != null) {
                     hideCallback.onHide();

@@ -280,7 +280,7 @@ public class FloatView extends RelativeLayout {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
 			lp.leftMargin = resultX;
 			requestLayout();
-			this.floatStore.setPrimaryFloat(sx);
+			this.floatStore.saveFloatX(sx);
 		}else{
 			LogHelper.e("dd", "setFloatViewSX " + getWidth() + " " + iconView.getWidth());
 		}
@@ -288,7 +288,7 @@ public class FloatView extends RelativeLayout {
 
 	// 返回0到1
 	public float getFloatViewSX() {
-		return this.floatStore.getPrimaryFloat(0f);
+		return this.floatStore.getFloatX(0f);
 	}
 
 	// Y从屏幕上边到下边，从0到1
@@ -300,7 +300,7 @@ public class FloatView extends RelativeLayout {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
 			lp.topMargin = resultY;
 			requestLayout();
-			this.floatStore.setSecondaryFloat(sy);
+			this.floatStore.saveFloatY(sy);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class FloatView extends RelativeLayout {
 		// The default, used when nothing is stored, centres the view vertically. With a parent
 		// height of 1920 and a view height of 100, pos is 910, so the fraction is about 0.474.
 		int pos = height / 2 - getMeasuredHeight() / 2;
-		return this.floatStore.getSecondaryFloat(pos / (1f * height));
+		return this.floatStore.getFloatY(pos / (1f * height));
 	}
 	
 	@Override 
@@ -555,7 +555,7 @@ public class FloatView extends RelativeLayout {
 				}else{
 					// The first hide shows a confirmation dialog. The 0 ms animation makes the
 					// callback run at once. Later hides go straight to sensor mode.
-					if(floatStore.isFlag()){
+					if(floatStore.isHideTipShown()){
 						// 隐藏浮点，启动传感器
 						enterSensorMode();
 						animateTo(animDuration, null);

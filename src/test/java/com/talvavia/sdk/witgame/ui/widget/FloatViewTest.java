@@ -119,8 +119,8 @@ public class FloatViewTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(R.drawable.shunbsdk_witgame_icon_floating_left, drawn(icon(view)));
         assertEquals(200, icon(view).getDrawable().getAlpha());
-        assertEquals(top, store.getSecondaryFloat(-1f) * content.getHeight(), 1);
-        assertEquals(0f, store.getPrimaryFloat(-1f), 0f);
+        assertEquals(top, store.getFloatY(-1f) * content.getHeight(), 1);
+        assertEquals(0f, store.getFloatX(-1f), 0f);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class FloatViewTest {
         touch(icon(view), MotionEvent.ACTION_DOWN, 24, 400);
         touch(icon(view), MotionEvent.ACTION_MOVE, 324, 200);
         assertEquals(300, lp(view).leftMargin, 1);
-        assertEquals(300, store.getPrimaryFloat(-1f) * w, 1);
+        assertEquals(300, store.getFloatX(-1f) * w, 1);
         int top = lp(view).topMargin;
         touch(icon(view), MotionEvent.ACTION_UP, 324, 200);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -160,7 +160,7 @@ public class FloatViewTest {
         assertEquals(View.VISIBLE, icon(view).getVisibility());
         dialog.findViewById(R.id.shunbsdk_witgame_hidetip_btn_confirm).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(store.isFlag());
+        assertTrue(store.isHideTipShown());
         assertEquals(View.GONE, icon(view).getVisibility());
         assertEquals(-1, content.indexOfChild(bar));
         assertEquals(1, sensors.getListeners().size());
@@ -171,8 +171,8 @@ public class FloatViewTest {
 
     @Test
     public void savedPlaceOnTheRightAndOffScreenIsClamped() {
-        store.setPrimaryFloat(0.7f);
-        store.setSecondaryFloat(0.99f);
+        store.saveFloatX(0.7f);
+        store.saveFloatY(0.99f);
         FloatView view = attach(activity);
         int w = content.getWidth();
         assertEquals(w - 48, lp(view).leftMargin, 1);
@@ -192,7 +192,7 @@ public class FloatViewTest {
 
     @Test
     public void laterHidesSkipTheTipAndWaitForTheRoll() {
-        store.setFlag(true);
+        store.setHideTipShown(true);
         FloatView view = attach(activity);
         drag(view, content.getWidth() / 2, 350);
         assertNull(ShadowDialog.getLatestDialog());
