@@ -222,7 +222,7 @@ public class H5GameActivity extends Activity {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finishAllActivitys();
+                finishAllActivities();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
@@ -235,18 +235,18 @@ public class H5GameActivity extends Activity {
         dialog.show();
     }
 
-    private void finishAllActivitys() {
+    private void finishAllActivities() {
         try {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Method currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread");
-            Object acivityTread = currentActivityThreadMethod.invoke(activityThreadClass);
+            Object activityThread = currentActivityThreadMethod.invoke(activityThreadClass);
             Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
             activitiesField.setAccessible(true);
             Map allActivities = null;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                allActivities = (Map) activitiesField.get(acivityTread);
+                allActivities = (Map) activitiesField.get(activityThread);
             }else {
-                allActivities = (Map) activitiesField.get(acivityTread);
+                allActivities = (Map) activitiesField.get(activityThread);
             }
             Iterator it = allActivities.entrySet().iterator();
             while (it.hasNext()) {

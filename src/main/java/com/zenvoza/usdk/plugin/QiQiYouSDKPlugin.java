@@ -78,20 +78,19 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 	}
 
 	private void doSDKInit(Activity activity) {
-		final Activity ac =activity;
 		ShunbgnSdk.getInstance().setLoginListener(new ShunbgnSdkListener.LoginListener() {
 			@Override
-			public void onLoginCallBack(LoginResult arg0) {
-				Log.e("cgxsdk", "====== "+arg0.toString());
+			public void onLoginCallBack(LoginResult result) {
+				Log.e("cgxsdk", "====== "+result.toString());
 				// 登录成功后调用后台接口验证token，验证通过再回调游戏接口表示最终登录成功
-				if(arg0.isSeccuss()){
-					mResultToken = arg0.getToken();
-					tokenCheck(ac, arg0.getUid(), arg0.getToken());
+				if(result.isSeccuss()){
+					mResultToken = result.getToken();
+					tokenCheck(activity, result.getUid(), result.getToken());
 				}else {
-					if(arg0.getStatus() == LoginResult.Status.CANCEL){
+					if(result.getStatus() == LoginResult.Status.CANCEL){
 						notifyLoginFailed(LoginResult.Status.CANCEL.desc());
 					}else {
-						notifyLoginFailed(arg0.getErrorMsg());
+						notifyLoginFailed(result.getErrorMsg());
 					}
 				}
 			}
@@ -99,7 +98,7 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 		
 		ShunbgnSdk.getInstance().setLogoutListener(new ShunbgnSdkListener.LogoutListener() {
 			@Override
-			public void onLogoutCallBack(LogoutResult arg0) {
+			public void onLogoutCallBack(LogoutResult result) {
 				// 一般情况下，我们需要注销当前游戏角色，并重启APP
 				restartApp(mContext);
 			}
@@ -107,25 +106,25 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 		
 		ShunbgnSdk.getInstance().setExitListener(new ShunbgnSdkListener.ExitListener() {
 			@Override
-			public void onExitCallBack(ExitResult arg0) {
-				Log.i("cgxsdk", arg0.toString());
+			public void onExitCallBack(ExitResult result) {
+				Log.i("cgxsdk", result.toString());
 			}
 		}); 
 		
 		ShunbgnSdk.getInstance().initSdk(activity, new ShunbgnSdkListener.InitListener() {
 			
 			@Override
-			public void onInitCallBack(InitResult arg0) {
-				if(arg0.isSeccuss()){
+			public void onInitCallBack(InitResult result) {
+				if(result.isSeccuss()){
 					Log.i("cgxsdk", "初始化成功！");
 					isInited = true;
 					if(loginAfterInit != null){
 						ShunbgnSdk.getInstance().showLoginDialog(loginAfterInit, true);
 					}
 				}else {
-					Log.i("cgxsdk", arg0.getErrorMsg());
+					Log.i("cgxsdk", result.getErrorMsg());
 					if(loginAfterInit != null){
-						notifyLoginFailed(arg0.getErrorMsg());
+						notifyLoginFailed(result.getErrorMsg());
 					}
 				}
 				loginAfterInit = null;
@@ -247,11 +246,11 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 			ShunbgnSdk.getInstance().pay(activity, params,  new ShunbgnSdkListener.PayListener(){
 
 				@Override
-				public void onPayCallBack(PayResult arg0) {
-					if(arg0.isSeccuss()){
+				public void onPayCallBack(PayResult result) {
+					if(result.isSeccuss()){
 						notifyPaySuccess();
 					}else {
-						notifyPayFailed("支付失败："+arg0.getErrorMsg());
+						notifyPayFailed("支付失败："+result.getErrorMsg());
 					}
 				}
 				
@@ -288,8 +287,8 @@ public class QiQiYouSDKPlugin extends AbsSDKPlugin {
 		ShunbgnSdk.getInstance().uploadRole(roleInfo, new ShunbgnSdkListener.NormalListener() {
 			
 			@Override
-			public void onCallBack(NormalResult arg0) {
-				Log.i("cgxsdk", arg0.toString());
+			public void onCallBack(NormalResult result) {
+				Log.i("cgxsdk", result.toString());
 			}
 		});
 	}

@@ -211,7 +211,7 @@ public class WebPayPage extends PayModel {
 
     private void configWebView() {
 
-        webView.setWebChromeClient(chromClient);
+        webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(pageClient);
 
 
@@ -437,7 +437,7 @@ public class WebPayPage extends PayModel {
 
         }
     };
-    private WebChromeClient chromClient = new WebChromeClient() {
+    private WebChromeClient chromeClient = new WebChromeClient() {
 
 
         @Override

@@ -55,7 +55,7 @@ public final class ViewInjector {
      */
     public static void injectView(View view) {
         if (view == null) {
-            throw new NullPointerException("dialog is null");
+            throw new NullPointerException("view is null");
         }
         injectFields(view);
     }

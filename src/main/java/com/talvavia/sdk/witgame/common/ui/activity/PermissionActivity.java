@@ -79,7 +79,7 @@ public class PermissionActivity extends InjectActivity {
         // A missing request code becomes -1. This code is matched in onRequestPermissionsResult
         // and is passed back with the results.
         requestCode = getIntent().getIntExtra(EXTRA_REQUEST_CODE, -1);
-        String[] tmp = getIntent().getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS);
+        String[] requested = getIntent().getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS);
         permissionName = getIntent().getStringExtra(EXTRA_PERMISSION_NAME);
         resultAction = getIntent().getStringExtra(EXTRA_RESULT_ACTION);
 
@@ -107,14 +107,14 @@ public class PermissionActivity extends InjectActivity {
 
         List<CRPermission> tmpPermissions = new ArrayList<CRPermission>();
         // Undeclared permissions are dropped with a toast. A null extra leaves the array empty.
-        if (tmp != null) {
-            for (int i = 0; i < tmp.length; i++) {
-                if (PermissionUtils.isPermissionDeclared(tmp[i])) {
-                    tmpPermissions.add(new CRPermission(tmp[i]));
+        if (requested != null) {
+            for (int i = 0; i < requested.length; i++) {
+                if (PermissionUtils.isPermissionDeclared(requested[i])) {
+                    tmpPermissions.add(new CRPermission(requested[i]));
                 } else {
-                    showToast("该权限不存在 " + tmp[i]);
+                    showToast("该权限不存在 " + requested[i]);
                     try {
-                        throw new IllegalArgumentException("该权限不存在 " + tmp[i]);
+                        throw new IllegalArgumentException("该权限不存在 " + requested[i]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -140,7 +140,7 @@ public class PermissionActivity extends InjectActivity {
 
         // When nothing was requested, the empty result is sent. If names were given but none was
         // declared, the array is empty and the dialog waits for the cancel button.
-        if(tmp == null || tmp.length == 0){
+        if(requested == null || requested.length == 0){
             sendResultAndFinish();
             return;
         }
@@ -267,8 +267,8 @@ public class PermissionActivity extends InjectActivity {
 
         for (CRPermission permission : permissions) {
             // Each status is refreshed from the system before the request is made.
-            CRPermission tmp = PermissionUtils.getPermission(this, permission.getName());
-            permission.setStatus(tmp.getStatus()).setMessage(tmp.getMessage());
+            CRPermission current = PermissionUtils.getPermission(this, permission.getName());
+            permission.setStatus(current.getStatus()).setMessage(current.getMessage());
         }
 
         String[] permissions = new String[this.permissions.length];
@@ -300,8 +300,8 @@ public class PermissionActivity extends InjectActivity {
         int index = -1;
         boolean result = false;
         for (CRPermission permission : permissions) {
-            CRPermission tmp = PermissionUtils.getPermission(this, permission.getName());
-            permission.setStatus(tmp.getStatus()).setMessage(tmp.getMessage());
+            CRPermission current = PermissionUtils.getPermission(this, permission.getName());
+            permission.setStatus(current.getStatus()).setMessage(current.getMessage());
             // index only marks the first element, which sets the starting value of result.
             if (index == -1) {
                 index = 0;
