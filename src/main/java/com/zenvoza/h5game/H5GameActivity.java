@@ -85,8 +85,8 @@ public class H5GameActivity extends Activity {
     }
 
     private void initView() {
-        mWebView = (WebView)findViewById(R.id.wv_content);
-        mProgressBar = (ProgressBar)findViewById(R.id.pb_loading);
+        mWebView = findViewById(R.id.wv_content);
+        mProgressBar = findViewById(R.id.pb_loading);
     }
 
     private void initOther() {
@@ -163,7 +163,7 @@ public class H5GameActivity extends Activity {
             boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             WebView.setWebContentsDebuggingEnabled(debuggable);
         }
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             mWebView.setVerticalScrollBarEnabled(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

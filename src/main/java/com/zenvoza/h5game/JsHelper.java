@@ -113,7 +113,7 @@ public class JsHelper implements AbsSDKPlugin.ResultListener {
 
     /** Back goes back in the page's history; with none left it asks the plug-in to exit. */
     public void onBackPressed(Activity activity) {
-        WebView webView = (WebView) activity.findViewById(R.id.wv_content);
+        WebView webView = activity.findViewById(R.id.wv_content);
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {

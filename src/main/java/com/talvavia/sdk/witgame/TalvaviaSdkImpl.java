@@ -287,7 +287,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
 
         // 初始化plugin
         qqPlugin.init(activity);
-        wechatPlugin.init((Context) activity);
+        wechatPlugin.init(activity);
 
         // There are three paths: the plugin is absent and init starts at once; READ_PHONE_STATE
         // is already granted and the oaid is fetched first; otherwise the permission is requested
@@ -323,9 +323,9 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             Intent intent = new Intent(activity, PermissionActivity.class);
             // The stored callback ignores this code. The result comes back through
             // onRequestPermissionsResult to whichever callback is set then.
-            intent.putExtra("KEY_REQUEST_PERMISSION_CODE", requestCode);
-            intent.putExtra("KEY_REQUEST_PERMISSIONS", new String[]{Manifest.permission.READ_PHONE_STATE});
-            intent.putExtra("KEY_REQUEST_PERMISSION_NAME", activity.getResources().getString(resourceHelper.getId("shunbsdk_witgame_msg_request_permission_desc_phone")));
+            intent.putExtra(PermissionActivity.EXTRA_REQUEST_CODE, requestCode);
+            intent.putExtra(PermissionActivity.EXTRA_REQUEST_PERMISSIONS, new String[]{Manifest.permission.READ_PHONE_STATE});
+            intent.putExtra(PermissionActivity.EXTRA_PERMISSION_NAME, activity.getResources().getString(resourceHelper.getId("shunbsdk_witgame_msg_request_permission_desc_phone")));
             activity.startActivity(intent);
         }
 
@@ -350,7 +350,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             showToast(activity.getResources().getString(resourceHelper.getId("shunbsdk_witgame_msg_logining")));
         } else {
             Intent intent = new Intent(activity, LoginActivity.class);
-            intent.putExtra("login", isForce);
+            intent.putExtra(LoginActivity.EXTRA_FORCE_LOGIN, isForce);
             activity.startActivity(intent);
         }
     }
@@ -372,7 +372,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
             exitApp(activity, new ExitResult().setFail().setErrorMsg(loginResult.getStatus().desc()), false);
         } else {
             Intent intent = new Intent(activity, LoginActivity.class);
-            intent.putExtra("exitLogin", true);
+            intent.putExtra(LoginActivity.EXTRA_EXIT, true);
             activity.startActivity(intent);
         }
     }

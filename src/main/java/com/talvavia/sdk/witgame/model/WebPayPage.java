@@ -54,12 +54,11 @@ public class WebPayPage extends PayModel {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int res_id = getResId("shunbsdk_witgame_activity_pay");
-        this.activity.setContentView(res_id);
+        this.activity.setContentView(getResId("shunbsdk_witgame_activity_pay"));
 
-        messageView = (TextView) this.findViewById("shunbsdk_witgame_pay_tview_msg");
-        webView = (WebView) this.findViewById("shunbsdk_witgame_pay_webview");
-        progressBar = (ProgressBar) this.findViewById("shunbsdk_witgame_pay_pbar");
+        messageView = this.findViewById("shunbsdk_witgame_pay_tview_msg");
+        webView = this.findViewById("shunbsdk_witgame_pay_webview");
+        progressBar = this.findViewById("shunbsdk_witgame_pay_pbar");
         View backView = this.findViewById("shunbsdk_witgame_pay_iview_back");
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,15 +94,15 @@ public class WebPayPage extends PayModel {
     }
 
     private void loadPayPage() {
-        float tmpFee = 0;
+        float fee = 0;
 
         try {
-            tmpFee = Float.parseFloat(payParams.getFee());
+            fee = Float.parseFloat(payParams.getFee());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        TalvaviaSdkImpl.getInstance().recordValue(payParams.getCpOrder(), tmpFee);
+        TalvaviaSdkImpl.getInstance().recordValue(payParams.getCpOrder(), fee);
 
         //显示支付界面
         String url = this.buildPayUrl(payWay);
@@ -287,14 +286,12 @@ public class WebPayPage extends PayModel {
                         wxPayReturned = true;//微信支付页面返回
                     }
                     if (url.startsWith("weixin://wap/pay")) {
-                        String h5Url = url;
-
                         if (!AppUtils.isWxInstalled(activity)) {
                             showToast(getString("shunbsdk_witgame_tips_wx_not_install"));
                         } else {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(h5Url));
+                            intent.setData(Uri.parse(url));
                             WebPayPage.this.activity.startActivity(intent);
                         }
                     } else {

@@ -143,7 +143,6 @@ public final class PermissionUtils {
      * @return List
      */
     private static List<CRPermission> queryPermissions(Context context, String[] permissions) {
-        Context ctx = context;
         List<CRPermission> results = new ArrayList<CRPermission>();
 
         if (context == null) {
@@ -159,7 +158,7 @@ public final class PermissionUtils {
                 if (isPermissionDeclared(permission)) {
                     results.add(new CRPermission(permission));
                 } else {
-                    ToastUtils.showToast(ctx, "该权限不存在 " + permission);
+                    ToastUtils.showToast(context, "该权限不存在 " + permission);
                     try {
                         throw(new IllegalArgumentException("该权限不存在 " + permission));
                     } catch(Exception e) {
@@ -170,7 +169,7 @@ public final class PermissionUtils {
 
             if (results.size() != 0) {
                 // 权限检测
-                logError("系统版本( " + Build.VERSION.SDK_INT + " ) 应用版本( " + ctx.getApplicationInfo().targetSdkVersion + " )");
+                logError("系统版本( " + Build.VERSION.SDK_INT + " ) 应用版本( " + context.getApplicationInfo().targetSdkVersion + " )");
                 // Below API 23 permissions are granted at install time, so every known name is
                 // marked granted without a query.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -179,13 +178,13 @@ public final class PermissionUtils {
                                 .setMessage("系统版本(" + Build.VERSION.SDK_INT + ")低于6.0的不用检测权限");
                     }
                 // 目标版本低于6.0时通过 PermissionChecker 检查
-                } else if (ctx.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
+                } else if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
                     // PermissionChecker can also return PERMISSION_DENIED_APP_OP, which a plain
                     // checkPermission would not report. The status can be any of its results, but
                     // a message is set only on a grant.
                     for (CRPermission permission : results) {
                         if (permission != null) {
-                            int flag = PermissionChecker.checkSelfPermission(ctx, permission.getName());
+                            int flag = PermissionChecker.checkSelfPermission(context, permission.getName());
                             permission.setStatus(flag);
                             if (flag == PackageManager.PERMISSION_GRANTED) {
                                 permission.setMessage("应用已被授权");
@@ -195,7 +194,7 @@ public final class PermissionUtils {
                 } else {
                     for (CRPermission permission : results) {
                         // Checks against this process's own pid and uid.
-                        int flag = ctx.checkPermission(permission.getName(), android.os.Process.myPid(), android.os.Process.myUid());
+                        int flag = context.checkPermission(permission.getName(), android.os.Process.myPid(), android.os.Process.myUid());
                         permission.setStatus(flag);
                         if (flag == PackageManager.PERMISSION_GRANTED) {
                             permission.setMessage("应用已被授权");
@@ -216,9 +215,8 @@ public final class PermissionUtils {
             return;
         }
         try {
-            Context ctx = context;
-            PackageManager packageManager = ctx.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             if (packageInfo == null) {
                 return;
             }
@@ -259,9 +257,9 @@ public final class PermissionUtils {
                     // Drops the trailing colon. A 20-byte SHA1 gives 20 pairs and 19 colons, 59
                     // characters in all.
                     String sha1 = joined.substring(0, joined.length() - 1);
-                    // Flag 0 is Base64.DEFAULT, so the 28-character encoding of the 20-byte digest
-                    // ends with a line break.
-                    String sigBase64 = Base64.encodeToString(cert, 0);
+                    // With Base64.DEFAULT the 28-character encoding of the 20-byte digest ends with a
+                    // line break.
+                    String sigBase64 = Base64.encodeToString(cert, Base64.DEFAULT);
                     // The + operators run left to right, so logged + 1 is added as numbers first.
                     // With logged 0 the tag becomes "gamesdk_1 SHA1 ".
                     LogHelper.e(logged + 1 + " SHA1 ", sha1);

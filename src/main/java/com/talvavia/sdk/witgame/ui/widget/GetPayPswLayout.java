@@ -81,7 +81,7 @@ public class GetPayPswLayout extends BaseRelativeLayout implements SmsCodeView, 
     @Override
     protected void initViews(final Context context) {
         // 实例化presenter
-        presenter = new LoginPresenterFactory(context).setPayPswView((PayPswView) this).setSmsCodeView((SmsCodeView) this);
+        presenter = new LoginPresenterFactory(context).setPayPswView(this).setSmsCodeView(this);
 
         // 关闭图标
         findViewByName("shunbsdk_witgame_layout_payway_getpaypsw_view_close").setOnClickListener(new OnClickListener() {

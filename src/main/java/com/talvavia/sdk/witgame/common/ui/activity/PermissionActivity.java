@@ -61,7 +61,7 @@ public class PermissionActivity extends InjectActivity {
 
         // These window calls come before super.onCreate, because requestWindowFeature only works
         // before any content is set.
-        getWindow().setType(2009);
+        getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
         super.onCreate(savedInstanceState);
@@ -130,7 +130,7 @@ public class PermissionActivity extends InjectActivity {
 
         // Below API 23 every permission counts as granted and the results are sent at once, even
         // when the list is empty.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             for (CRPermission permission : permissions) {
                 permission.setStatus(PackageManager.PERMISSION_GRANTED).setMessage("系统(" + Build.VERSION.SDK_INT + ")低于6.0不需要授权");
             }
