@@ -505,10 +505,10 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
                 // The loop drains the list from the front, so it ends even though finish() later
                 // triggers onActivityDestroyed, which also removes entries.
                 while (activityList.size() > 0) {
-                    Activity activity1 = activityList.remove(0);
-                    if (activity1 != null && !activity1.isFinishing()) {
-                        LogHelper.e("exitApp", activity1.getComponentName().getShortClassName());
-                        activity1.finish();
+                    Activity tracked = activityList.remove(0);
+                    if (tracked != null && !tracked.isFinishing()) {
+                        LogHelper.e("exitApp", tracked.getComponentName().getShortClassName());
+                        tracked.finish();
                     }
                 }
 
@@ -827,7 +827,7 @@ public final class TalvaviaSdkImpl implements IShunbgnSdk {
         if (permissionCallback != null) {
             permissionCallback.onRequestPermissionsResult(requestCode, permissions);
         } else {
-            logDebug("mRequestPermissionListener is null");
+            logDebug("permissionCallback is null");
         }
     }
 

@@ -325,15 +325,15 @@ public class FloatView extends RelativeLayout {
 			parentGroup = (ViewGroup) getParent();
 		}
 		if(parentGroup != null){
-			boolean flag = false;
+			boolean barAdded = false;
 			// The bar's presence is checked by scanning the children because removing or adding it
 			// twice must be avoided. addView fails for a child that already has a parent.
 			for(int i=0;i<parentGroup.getChildCount();i++){
 				if(hideBar == parentGroup.getChildAt(i)){
-					flag = true;
+					barAdded = true;
 				}
 			}
-			if(flag){
+			if(barAdded){
 				parentGroup.removeView(hideBar);
 			}
 		}
@@ -344,13 +344,13 @@ public class FloatView extends RelativeLayout {
 			parentGroup = (ViewGroup) getParent();
 		}
 		if(parentGroup != null){
-			boolean flag = false;
+			boolean barAdded = false;
 			for(int i=0;i<parentGroup.getChildCount();i++){
 				if(hideBar == parentGroup.getChildAt(i)){
-					flag = true;
+					barAdded = true;
 				}
 			}
-			if(!flag){
+			if(!barAdded){
 				// The bar is centred horizontally. With a parent width of 1080 and zoneWidth 400,
 				// left is 340.
 				int left = (parentGroup.getWidth() - zoneWidth) / 2 ;

@@ -105,12 +105,12 @@ public class PermissionActivity extends InjectActivity {
 
         // 只保留有效的权限
 
-        List<CRPermission> tmpPermissions = new ArrayList<CRPermission>();
+        List<CRPermission> declaredPermissions = new ArrayList<CRPermission>();
         // Undeclared permissions are dropped with a toast. A null extra leaves the array empty.
         if (requested != null) {
             for (int i = 0; i < requested.length; i++) {
                 if (PermissionUtils.isPermissionDeclared(requested[i])) {
-                    tmpPermissions.add(new CRPermission(requested[i]));
+                    declaredPermissions.add(new CRPermission(requested[i]));
                 } else {
                     showToast("该权限不存在 " + requested[i]);
                     try {
@@ -121,11 +121,11 @@ public class PermissionActivity extends InjectActivity {
                 }
             }
         }
-        permissions = new CRPermission[tmpPermissions.size()];
-        for (int i = 0; i < tmpPermissions.size(); i++) {
-            permissions[i] = tmpPermissions.get(i);
+        permissions = new CRPermission[declaredPermissions.size()];
+        for (int i = 0; i < declaredPermissions.size(); i++) {
+            permissions[i] = declaredPermissions.get(i);
         }
-        tmpPermissions.clear();
+        declaredPermissions.clear();
 
 
         // Below API 23 every permission counts as granted and the results are sent at once, even
