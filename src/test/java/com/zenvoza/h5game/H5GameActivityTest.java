@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** The H5 game app under Robolectric with the platform server stand-in (issue 9). */
+/** The H5 game app under Robolectric with the platform server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class H5GameActivityTest {
     private PlatformServer server;

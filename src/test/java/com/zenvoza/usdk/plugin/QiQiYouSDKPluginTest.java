@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The channel plug-in created and driven as the USDK host does it (issue 8). */
+/** The channel plug-in created and driven as the USDK host does it. */
 @RunWith(RobolectricTestRunner.class)
 public class QiQiYouSDKPluginTest {
     private PlatformServer server;
